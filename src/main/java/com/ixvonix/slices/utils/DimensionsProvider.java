@@ -1,0 +1,35 @@
+package com.ixvonix.slices.utils;
+
+public class DimensionsProvider {
+
+	private static final DimensionsProvider INSTANCE = new DimensionsProvider();
+
+	private DimensionsProvider() {
+
+	}
+
+	public static DimensionsProvider getInstance() {
+		return INSTANCE;
+	}
+
+	// slice position 1 is above the first line, 2 between the lines, 3 below the second line
+	public int getViewPagerHeight(int sliceType, float[] pagerLines, int imageHeight) {
+		int bottomHeight = -1;
+
+		if (sliceType == 2)
+			bottomHeight = (int) (pagerLines[1] - pagerLines[0] + (double) 0.2 * imageHeight);
+		else if (sliceType == 3)
+			bottomHeight = imageHeight - (int) pagerLines[1] + (int) ((double) 0.1 * imageHeight);
+		else if (sliceType == 1)
+			bottomHeight = (int) pagerLines[0];
+
+		return bottomHeight;
+	}
+
+	public int getViewPagerWidth(int viewPagerHeight, int imageHeight, int imageWidth) {
+		// Keeps the image aspect ratio with integer division, e.g. 720*400/1280 = 225.
+		int viewPagerWidth = imageWidth * viewPagerHeight / imageHeight;
+
+		return viewPagerWidth;
+	}
+}
