@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.google.analytics.tracking.android.MapBuilder;
 import com.ixvonix.slices.fragments.DeleteDialogFragment;
 import com.ixvonix.slices.memory.ImageResizer;
 import com.ixvonix.slices.utils.AppAnalyticsController;

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.analytics.tracking.android.MapBuilder;
 import com.ixvonix.slices.fragments.DeleteDialogFragment;
 import com.ixvonix.slices.fragments.SessionNameDialogFragment;
 import com.ixvonix.slices.model.Session;

@@ -33,7 +33,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.analytics.tracking.android.MapBuilder;
 import com.ixvonix.slices.fragments.PictureConfirmFragment;
 import com.ixvonix.slices.fragments.SessionNameDialogFragment;
 import com.ixvonix.slices.tutorial.TutorialHelper;

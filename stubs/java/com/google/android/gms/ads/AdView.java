@@ -1,0 +1,35 @@
+// Stand-in for Google Mobile Ads' AdView: no ad network here, so no ad is ever loaded.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+	private String mAdUnitId;
+	private AdSize mAdSize;
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setAdUnitId(String adUnitId) {
+		mAdUnitId = adUnitId;
+	}
+
+	public void setAdSize(AdSize adSize) {
+		mAdSize = adSize;
+	}
+
+	/** Nothing answers a request here: no ad arrives and the view stays empty. */
+	public void loadAd(AdRequest request) {
+	}
+
+	public void destroy() {
+		removeAllViews();
+	}
+}
