@@ -1,0 +1,98 @@
+package com.ixvonix.slices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The app's start as a phone runs it: Robolectric creates the Application and the launcher
+ * SlicesActivity; the user grants what it asks for, the device reports free storage and the
+ * preview surface's size. `mvn test -Dtest=AppStartTest` writes the screen to target/start-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStartTest {
+
+	/** The app's singletons outlive Robolectric's per-test Application: drop them. */
+	public static void reset() {
+		String[][] singletons = { { "utils.XMLsHelper", "INSTANCE" }, { "tutorial.TutorialHelper", "INSTANCE" },
+				{ "SlicesActivity", "mCamera" }, { "cloud.aws.PropertyLoader", "sInstance" }, { "utils.AppRater", "mRateDialog" } };
+		try {
+			for (String[] singleton : singletons) {
+				java.lang.reflect.Field field = Class.forName("com.ixvonix.slices." + singleton[0]).getDeclaredField(singleton[1]);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static SlicesActivity start() {
+		reset();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getRootDirectory(), 1000000, 500000, 500000);
+		ActivityController<SlicesActivity> controller = Robolectric.buildActivity(SlicesActivity.class).setup();
+		SlicesActivity activity = controller.get();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request != null) {
+			shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+			int[] granted = new int[request.requestedPermissions.length];
+			java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+		}
+		ViewGroup holder = (ViewGroup) activity.findViewById(R.id.RelativeLayoutTakePicture);
+		if (holder != null && holder.getChildAt(0) instanceof SurfaceView) {
+			SurfaceView preview = (SurfaceView) holder.getChildAt(0);
+			SurfaceHolder surface = preview.getHolder();
+			for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+				callback.surfaceCreated(surface);
+				callback.surfaceChanged(surface, 0, 720, 1280);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	@Test
+	public void startShowsTakePictureScreen() throws Exception {
+		SlicesActivity activity = start();
+		View root = activity.getWindow().getDecorView();
+		for (int id : new int[] { R.id.imageView_take_picture, R.id.imageView_new_session, R.id.imageView_load_session }) {
+			assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+		}
+		assertTrue(activity.findViewById(R.id.RelativeLayoutTakePicture) != null);
+		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(screen));
+		File png = new File("target/start-screen.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screen written to " + png.getAbsolutePath());
+	}
+}
