@@ -154,6 +154,8 @@ public class SliceLinesView extends LinesView {
 	private boolean onLongClicked() {
 		// A value of -1 means no press is in progress; touch_up resets both coordinates to it.
 		if (onDownX != -1 && onDownY != -1 && isLineMovingEnabled == true) {
+			// Read again here: on the first run the preview height is stored after this view is built.
+			mLinesLimits = getmLinesLimits();
 			int size = mLinesY.length;
 			for (int i = 0; i < size; i++) {
 				float dy = Math.abs(onDownY - mLinesY[i]);
