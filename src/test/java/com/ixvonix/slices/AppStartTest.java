@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -20,10 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,17 +35,40 @@ import java.io.FileOutputStream;
 /**
  * The app's start as a phone runs it: Robolectric creates the Application and the launcher
  * SlicesActivity; the user grants what it asks for, the device reports free storage and the
- * preview surface's size. `mvn test -Dtest=AppStartTest` writes the screen to target/start-screen.png.
+ * preview surface (PreviewSurface, set for every test in robolectric.properties) and its size.
+ * `mvn test -Dtest=AppStartTest` writes the screen to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStartTest {
 
+	/** The device's part: the preview has a surface, so surfaceChanged sizes and starts the preview. */
+	@Implements(SurfaceView.class)
+	public static class PreviewSurface extends ShadowSurfaceView {
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Surface getSurface() {
+				return new Surface();
+			}
+		};
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		@Override
+		public FakeSurfaceHolder getFakeSurfaceHolder() {
+			return holder;
+		}
+	}
+
 	/** The app's singletons outlive Robolectric's per-test Application: drop them. */
 	public static void reset() {
 		String[][] singletons = { { "utils.XMLsHelper", "INSTANCE" }, { "tutorial.TutorialHelper", "INSTANCE" },
-				{ "SlicesActivity", "mCamera" }, { "cloud.aws.PropertyLoader", "sInstance" }, { "utils.AppRater", "mRateDialog" } };
+				{ "SlicesActivity", "mCamera" }, { "cloud.aws.PropertyLoader", "sInstance" }, { "utils.AppRater", "mRateDialog" }, { "utils.EulaHelper", "eulaDialog" } };
 		try {
 			for (String[] singleton : singletons) {
 				java.lang.reflect.Field field = Class.forName("com.ixvonix.slices." + singleton[0]).getDeclaredField(singleton[1]);

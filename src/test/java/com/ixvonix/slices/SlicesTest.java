@@ -20,9 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -52,7 +49,6 @@ import com.ixvonix.slices.views.SliceLinesView;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -64,7 +60,7 @@ import java.util.Map;
 /** Take-picture screen: EULA, new session, slice lines, take picture, free limits and upgrade. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { SlicesTest.JpegCamera.class, SlicesTest.PreviewSurface.class })
+@Config(shadows = { SlicesTest.JpegCamera.class })
 public class SlicesTest {
 
 	/** The device's part: the camera hands the JPEG callback a real JPEG of a red frame. */
@@ -83,28 +79,6 @@ public class SlicesTest {
 			frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			last = camera;
 			jpeg.onPictureTaken(out.toByteArray(), camera);
-		}
-	}
-
-	/** The device's part: the preview has a surface, so surfaceChanged sizes and starts the preview. */
-	@Implements(SurfaceView.class)
-	public static class PreviewSurface extends ShadowSurfaceView {
-		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-			@Override
-			public Surface getSurface() {
-				return new Surface();
-			}
-		};
-
-		@Implementation
-		@Override
-		protected SurfaceHolder getHolder() {
-			return holder;
-		}
-
-		@Override
-		public FakeSurfaceHolder getFakeSurfaceHolder() {
-			return holder;
 		}
 	}
 
