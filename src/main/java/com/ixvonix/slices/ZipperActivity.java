@@ -87,10 +87,9 @@ public abstract class ZipperActivity extends FragmentActivity implements IBillin
 
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-			// distanceX/distanceY are the movement since the previous onScroll call, not since the
-			// finger went down, so one event must move more than 50 px to close the menu.
+			// A scroll of more than 50 px from where the finger went down closes the menu.
 			// Scrolling never opens it.
-			if (Math.abs(distanceX) > GESTURE_MINIMUM_DISTANCE || Math.abs(distanceY) > GESTURE_MINIMUM_DISTANCE) {
+			if (Math.abs(e1.getRawX() - e2.getRawX()) > GESTURE_MINIMUM_DISTANCE || Math.abs(e1.getRawY() - e2.getRawY()) > GESTURE_MINIMUM_DISTANCE) {
 				if (mZipperOpened) {
 					mZipperOpened = false;
 					runAnimations(-1, R.drawable.anim_zipper_reverse);
