@@ -293,9 +293,9 @@ public class BrowseActivity extends ActiveSessionActivity {
 					BrowseActivity.TOP).getItemAtPosition(
 					mViewPagerTop.getCurrentItem());
 			// The session of a picture is taken to be its parent folder. For example, a picture at
-			// /a/s1/p.jpg belongs to /a/s1.
+			// /a/s1/p.jpg belongs to /a/s1. A downloaded picture (a URL) belongs to none.
 			String picSession = new File(pic.getImagePath()).getParent();
-			if (!mSession.getPath().equals(picSession)) {
+			if (!pic.getImagePath().startsWith("http") && !mSession.getPath().equals(picSession)) {
 				return true;
 			}
 			int picturesInDB = mDBHelper

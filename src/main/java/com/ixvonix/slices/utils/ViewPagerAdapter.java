@@ -79,8 +79,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 	}
 
 	/**
-	 * Unlike addAll, this does not call notifyDataSetChanged. An empty list leaves the adapter
-	 * empty and returns false without setting the flag.
+	 * An empty list leaves the adapter empty and returns false without setting the flag.
 	 */
 	public boolean refreshAll(ArrayList<PictureInfo> list) {
 		if (mImages != null) {
@@ -88,6 +87,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 				mImages.clear();
 				if (mImages.addAll(list)) {
 					mDataSetWasChanged = true;
+					notifyDataSetChanged();
 					return true;
 				}
 			}
