@@ -1,5 +1,6 @@
 package com.ixvonix.slices;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -51,7 +52,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -111,7 +114,7 @@ public class ServerPicturesTest {
 	}
 
 	private void startServer() throws Exception {
-		server = new ProcessBuilder("java", "stubs/picture-server/PictureServer.java", String.valueOf(port))
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/picture-server/PictureServer.java", String.valueOf(port))
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		for (int i = 0; i < 600; i++) {
 			try {
@@ -257,5 +260,114 @@ public class ServerPicturesTest {
 		browse.pause().stop().restart().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("whole_f1.jpg", "bot_f1.jpg", "IMG_1.jpg"), paths(bottom));
+	}
+
+	private static String title(Dialog dialog) {
+		return String.valueOf(shadowOf(dialog).getTitle());
+	}
+
+	@Test
+	public void errorsShowTheirCode() throws Exception {
+		setWifi(false);
+		assertEquals(null, pressDownload());
+		assertEquals(browse.get().getString(R.string.connect_to_network), ShadowToast.getTextOfLatestToast());
+		setWifi(true);
+		server.destroy();
+		server.waitFor();
+		// on localhost the credentials pass without a call; the filters then fail with the code
+		ActivityController<FilterActivity> filter = openFilters(pressDownload());
+		Dialog error = ShadowDialog.getLatestDialog();
+		assertEquals("Error code [503]", title(error));
+		error.findViewById(R.id.infoOkButton).performClick();
+		returnToBrowse(filter);
+		// off localhost the credentials check fails with the code
+		setProperties(false);
+		assertEquals(null, pressDownload());
+		assertEquals("Error code [503]", title(ShadowDialog.getLatestDialog()));
+	}
+
+	@Test
+	public void credentialsOffLocalhostAreVendedAndReusedUntilExpiry() throws Exception {
+		setProperties(false);
+		SharedPreferences prefs = browse.get().getSharedPreferences("com.ixvonix.slices.aws.Connection", Context.MODE_PRIVATE);
+		assertEquals(FilterActivity.class.getName(), pressDownload().getComponent().getClassName());
+		String accessKey = prefs.getString("accessKey", "");
+		// registered, and the AES-wrapped token was opened with the device's key
+		assertNotNull(prefs.getString("uid", null));
+		assertTrue(accessKey.startsWith("AK") && prefs.getString("securityToken", null) != null);
+		assertTrue(Long.parseLong(prefs.getString("expirationDate", "0")) > System.currentTimeMillis());
+		assertNotNull(pressDownload());
+		assertEquals(accessKey, prefs.getString("accessKey", ""));
+		prefs.edit().putString("expirationDate", "1").commit();
+		assertNotNull(pressDownload());
+		assertNotEquals(accessKey, prefs.getString("accessKey", ""));
+		// a restarted server no longer knows the device: the error shows, the next try registers again
+		server.destroy();
+		server.waitFor();
+		startServer();
+		prefs.edit().putString("expirationDate", "1").commit();
+		assertEquals(null, pressDownload());
+		assertEquals("Error code [404]", title(ShadowDialog.getLatestDialog()));
+		assertEquals(FilterActivity.class.getName(), pressDownload().getComponent().getClassName());
+	}
+
+	@Test
+	public void filterDialogKeepsTheAllRules() throws Exception {
+		ActivityController<FilterActivity> filter = openFilters(pressDownload());
+		ListView list = (ListView) filter.get().findViewById(R.id.listViewFilterOptions);
+		ListView brand = openOption(list, "Brand"); // all, Acme, Bolt, Cora, Others
+		boolean T = true, F = false;
+		assertArrayEquals(new boolean[] { T, F, F, F, F }, checked(brand));
+		click(brand, 1); // another value drops All
+		click(brand, 2);
+		assertArrayEquals(new boolean[] { F, T, T, F, F }, checked(brand));
+		click(brand, 1); // none left: All again
+		click(brand, 2);
+		assertArrayEquals(new boolean[] { T, F, F, F, F }, checked(brand));
+		for (int i = 1; i <= 4; i++) { // every value: back to All
+			click(brand, i);
+		}
+		assertArrayEquals(new boolean[] { T, F, F, F, F }, checked(brand));
+		click(brand, 3);
+		click(brand, 0); // All clears the others, and stays on a second click
+		click(brand, 0);
+		assertArrayEquals(new boolean[] { T, F, F, F, F }, checked(brand));
+		click(brand, 2);
+		click(brand, 3);
+		ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+		assertEquals("Bolt;Cora", ((TextView) row(list, "Brand").findViewById(R.id.buttonFilterValues)).getText().toString());
+		filter.get().findViewById(R.id.imageViewOk).performClick();
+		// All is not stored; the default gender is
+		Map<String, List<String>> stored = new HashMap<>();
+		for (FilterOption option : XMLsHelper.getInstance(filter.get()).getFilters()) {
+			stored.put(option.getOptionName(), option.getOptionValues());
+		}
+		assertEquals(Map.of("Gender", List.of("male"), "Brand", List.of("Bolt", "Cora")), stored);
+		assertTrue(XMLsHelper.getInstance(filter.get()).canStartDownload());
+	}
+
+	@Test
+	@Config(qualifiers = "es-w360dp-h640dp-xhdpi")
+	public void filtersAreTranslatedButSentInEnglish() throws Exception {
+		ActivityController<FilterActivity> filter = openFilters(pressDownload());
+		FilterActivity activity = filter.get();
+		ListView list = (ListView) activity.findViewById(R.id.listViewFilterOptions);
+		row(list, "Marca");
+		row(list, "Temporada");
+		ListView category = openOption(list, "Categoría");
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < category.getAdapter().getCount(); i++) {
+			shown.add((String) category.getAdapter().getItem(i));
+		}
+		assertEquals(List.of("Todos", "Deporte", "Formal", "Informal"), shown);
+		click(category, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+		((android.widget.RadioButton) activity.findViewById(R.id.radioButtonFemale)).setChecked(true);
+		activity.findViewById(R.id.imageViewOk).performClick();
+		Map<String, List<String>> stored = new HashMap<>();
+		for (FilterOption option : XMLsHelper.getInstance(activity).getFilters()) {
+			stored.put(option.getOptionName(), option.getOptionValues());
+		}
+		assertEquals(Map.of("Gender", List.of("female"), "Category", List.of("sport")), stored);
 	}
 }
