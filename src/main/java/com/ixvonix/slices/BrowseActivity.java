@@ -883,6 +883,12 @@ public class BrowseActivity extends ActiveSessionActivity {
 		lp.height = size;
 
 		lp.width = XMLsHelper.getInstance(this).loadPicPreviewWidth();
+		// The slice is centred in its pager, which is taller than the slice, so the pager reaches
+		// half the difference above and below the slice and the slices meet at the lines.
+		float sliceTop = position == TOP ? 0 : mLines[position - 2];
+		float sliceBottom = position == BOTTOM ? XMLsHelper.getInstance(this).loadPicPreviewHeight() : mLines[position - 1];
+		float extra = (size - (sliceBottom - sliceTop)) / 2;
+		((ViewGroup.MarginLayoutParams) lp).setMargins(0, (int) (sliceTop - extra), 0, (int) -extra);
 
 		vp.setLayoutParams(lp);
 		// The adapter gets the slice lines plus the preview height as the last boundary. For

@@ -35,7 +35,6 @@ public class PictureSlicer {
 	 * Slice lines are y values in that result.
 	 */
 	public Bitmap[] slicePicture(String pathName, int reqWidth,int reqHeight,final float[] sliceLines){
-		this.pathName=pathName;		
 		BitmapFactory.Options options = new BitmapFactory.Options();
 
 		Bitmap picture=BitmapFactory.decodeFile(pathName, options);
@@ -46,6 +45,7 @@ public class PictureSlicer {
 		}
 		Bitmap finalPicture=Bitmap.createScaledBitmap(picture, reqWidth, reqHeight, false);
 		slices=createSlices(sliceLines, finalPicture);	
+		this.pathName=pathName;
 		
 		picture.recycle();
 		finalPicture.recycle();
