@@ -19,10 +19,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,8 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,6 +71,7 @@ public class BrowseTest {
 
 	@Before
 	public void setUp() {
+		AppStartTest.reset();
 		XMLsHelper.getInstance(RuntimeEnvironment.getApplication()).setEula(true);
 		XMLsHelper.getInstance(RuntimeEnvironment.getApplication()).setFirstUseFlag(false);
 		slices = AppStartTest.start();
@@ -133,11 +136,11 @@ public class BrowseTest {
 	static View shown(Activity browse, int slice) throws InterruptedException {
 		for (int wait = 0; wait < 500; wait++, idle()) {
 			boolean loading = false;
-			for (int pager : PAGERS) {
-				ViewGroup pages = (ViewGroup) browse.findViewById(pager);
+			for (int p = 0; p < 3; p++) {
+				ViewGroup pages = (ViewGroup) browse.findViewById(PAGERS[p]);
 				for (int i = 0; i < pages.getChildCount(); i++) {
 					View page = pages.getChildAt(i);
-					loading |= ((ImageView) page.findViewById(VIEWS[pager == PAGERS[0] ? 0 : pager == PAGERS[1] ? 1 : 2])).getDrawable() == null
+					loading |= ((ImageView) page.findViewById(VIEWS[p])).getDrawable() == null
 							&& page.findViewById(R.id.errorImage).getVisibility() != View.VISIBLE;
 				}
 			}
@@ -302,5 +305,48 @@ public class BrowseTest {
 		slices.findViewById(R.id.imageView_load_session).performClick();
 		choose(slices, "One (1)");
 		assertEquals("One", ((TextView) slices.findViewById(R.id.textNameSession)).getText().toString());
+	}
+
+	/** The photo screen opened by a tap on the grid of the session, chosen as Manage sessions stores it. */
+	ImageDetailActivity open(File session, int photo) {
+		XMLsHelper.getInstance(slices).setGallerySelectedSession(session.getPath());
+		ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class,
+				new Intent(slices, ImageGridActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup().get();
+		GridView photos = (GridView) ((ViewGroup) grid.findViewById(R.id.FrameLayout_grid)).getChildAt(0);
+		assertEquals(session.list().length, photos.getAdapter().getCount());
+		assertEquals(new File(session, "IMG_" + photo + ".jpg").getPath(), photos.getAdapter().getItem(photo));
+		photos.performItemClick(photos.getAdapter().getView(photo, null, photos), photo, photo);
+		Intent intent = shadowOf(grid).getNextStartedActivity();
+		assertEquals(photo, intent.getIntExtra(ImageDetailActivity.EXTRA_IMAGE, -1));
+		return Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void gridOpensTheTappedPhotoWhichIsShared() throws Exception {
+		File session = session("Grid", A, B);
+		ImageDetailActivity detail = open(session, 1);
+		Bitmap photo = ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.pictureHolder)).getDrawable()).getBitmap();
+		assertColour(B[0], photo.getPixel(photo.getWidth() / 2, 10));
+
+		detail.findViewById(R.id.sharePhoto).performClick();
+		Intent chooser = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(Uri.fromFile(new File(session, "IMG_1.jpg")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void deletingTheLastPhotoDeletesItsSession() throws Exception {
+		File session = session("Last", A);
+		ImageDetailActivity detail = open(session, 0);
+		detail.findViewById(R.id.deletePhoto).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("dialog");
+		dialog.getDialog().findViewById(R.id.buttonDeleteSession).performClick();
+
+		assertFalse(session.exists());
+		assertEquals(0, detail.getDBHelper().getSessions().length);
+		assertTrue(detail.isFinishing());
 	}
 }
