@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.hardware.Camera;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -22,17 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 
 /** J16: the first-use tutorial, step by step as the user moves on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { SlicesTest.JpegCamera.class })
 public class TutorialTest {
 
 	static void swipe(BrowseActivity browse, int pager, int nextHint) {
@@ -57,14 +53,7 @@ public class TutorialTest {
 		assertFalse(slices.findViewById(R.id.imageView_new_session).isEnabled());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // EULA: demo session
 
-		// the camera delivers a JPEG
-		Bitmap picture = Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.RED);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		Field callback = SlicesActivity.class.getDeclaredField("mPicture");
-		callback.setAccessible(true);
-		((Camera.PictureCallback) callback.get(slices)).onPictureTaken(jpeg.toByteArray(), null);
+		slices.takePicture(take); // the camera delivers a JPEG (SlicesTest.JpegCamera)
 		ShadowLooper.idleMainLooper();
 		assertFalse(slices.findViewById(R.id.imageView_cancel_picture).isEnabled());
 		assertFalse(zipper.isEnabled());
