@@ -1009,9 +1009,11 @@ public class SlicesActivity extends ActiveSessionActivity implements
 			mLines = DefaultValues.getInstance().getSliceLinesPosition(this);
 		}
 		mJoints = DefaultValues.getInstance().getJointsPosition(this);
-		mLinesView.resetPositions(mLines, mJoints);
-		// A freshly named session has no database row yet, so the lines may still be moved.
-		mLinesView.setLineMovingEnabled(true);
+		if (mLinesView != null) {
+			mLinesView.resetPositions(mLines, mJoints);
+			// A freshly named session has no database row yet, so the lines may still be moved.
+			mLinesView.setLineMovingEnabled(true);
+		}
 		showButtonsOnClose();
 		checkButtons();
 		showLongToast(R.string.create_session_info);

@@ -82,6 +82,15 @@ public class SlicesTest {
 		}
 	}
 
+	/** The device's part when no camera can be had (none, or another app holds it): open() fails. */
+	@Implements(Camera.class)
+	public static class NoCamera extends JpegCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
 	@Before
 	public void setUp() {
 		EulaHelper.close();
@@ -202,6 +211,20 @@ public class SlicesTest {
 		assertEquals("Beach day", ((TextView) activity.findViewById(R.id.textNameSession)).getText().toString());
 		assertArrayEquals(DefaultValues.getInstance().getSliceLinesPosition(activity), activity.mLinesView.getLinesPosition(), 0);
 		assertTrue(activity.mLinesView.isLineMovingEnabled());
+	}
+
+	@Test
+	@Config(shadows = { NoCamera.class })
+	public void withoutCameraNamingASessionSetsIt() {
+		acceptEulaBefore();
+		SlicesActivity activity = AppStartTest.start();
+		assertEquals(activity.getString(R.string.camera_not_available),
+				((TextView) activity.findViewById(R.id.noPicturesText)).getText().toString());
+		Dialog dialog = nameDialog(activity);
+		enterName(activity, "NoCam");
+		assertFalse(dialog.isShowing());
+		assertEquals(PicturePathProvider.getInstance().getSessionFileWithName("NoCam"), activity.mSession);
+		assertEquals("NoCam", activity.mTextSessionName.getText().toString());
 	}
 
 	@Test
