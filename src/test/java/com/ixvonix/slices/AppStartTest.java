@@ -93,16 +93,17 @@ public class AppStartTest {
 			java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
 			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 		}
+		ShadowLooper.idleMainLooper();
 		ViewGroup holder = (ViewGroup) activity.findViewById(R.id.RelativeLayoutTakePicture);
 		if (holder != null && holder.getChildAt(0) instanceof SurfaceView) {
 			SurfaceView preview = (SurfaceView) holder.getChildAt(0);
 			SurfaceHolder surface = preview.getHolder();
 			for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
 				callback.surfaceCreated(surface);
-				callback.surfaceChanged(surface, 0, 720, 1280);
+				callback.surfaceChanged(surface, 0, preview.getWidth(), preview.getHeight());
 			}
+			ShadowLooper.idleMainLooper();
 		}
-		ShadowLooper.idleMainLooper();
 		return activity;
 	}
 

@@ -67,7 +67,7 @@ public class BrowseTest {
 	float[] lines;
 	/** Bottom edge of each slice on the screen: the session's lines as Browse draws them, and the preview height. */
 	float[] edges;
-	int width = 720, height = 1200;
+	int width, height;
 
 	@Before
 	public void setUp() {
@@ -75,9 +75,9 @@ public class BrowseTest {
 		XMLsHelper.getInstance(RuntimeEnvironment.getApplication()).setEula(true);
 		XMLsHelper.getInstance(RuntimeEnvironment.getApplication()).setFirstUseFlag(false);
 		slices = AppStartTest.start();
-		// The preview surface's size as the camera reports it (Robolectric's surface holder has no surface).
-		XMLsHelper.getInstance(slices).savePicPreviewWidth(width);
-		XMLsHelper.getInstance(slices).savePicPreviewHeight(height);
+		// The preview surface's size as the start reported it.
+		width = XMLsHelper.getInstance(slices).loadPicPreviewWidth();
+		height = XMLsHelper.getInstance(slices).loadPicPreviewHeight();
 		lines = DefaultValues.getInstance().getSliceLinesPosition(slices);
 		float error = DefaultValues.getInstance().getLinesError();
 		edges = new float[] { lines[0] + error, lines[1] + error, height };

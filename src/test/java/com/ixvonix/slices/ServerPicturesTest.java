@@ -83,7 +83,7 @@ public class ServerPicturesTest {
 		Files.copy(new File("stubs/picture-server/pictures/top_m1.jpg").toPath(), new File(session, "IMG_1.jpg").toPath());
 		XMLsHelper xml = XMLsHelper.getInstance(app);
 		xml.savePicPreviewWidth(720);
-		xml.savePicPreviewHeight(1280);
+		xml.savePicPreviewHeight(1200);
 		float[] lines = DefaultValues.getInstance().getSliceLinesPosition(Robolectric.buildActivity(android.app.Activity.class).get());
 		new DatabaseHelper(app).addSession(session.getPath(), lines);
 		new DatabaseHelper(app).addPhotoInfo("IMG_1.jpg", session.getPath());
