@@ -14,10 +14,15 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ixvonix.slices.utils.DatabaseHelper;
+import com.ixvonix.slices.utils.PicturePathProvider;
+import com.ixvonix.slices.utils.XMLsHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,6 +36,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * The app's start as a phone runs it: Robolectric creates the Application and the launcher
@@ -68,7 +75,7 @@ public class AppStartTest {
 	/** The app's singletons outlive Robolectric's per-test Application: drop them. */
 	public static void reset() {
 		String[][] singletons = { { "utils.XMLsHelper", "INSTANCE" }, { "tutorial.TutorialHelper", "INSTANCE" },
-				{ "SlicesActivity", "mCamera" }, { "cloud.aws.PropertyLoader", "sInstance" }, { "utils.AppRater", "mRateDialog" }, { "utils.EulaHelper", "eulaDialog" } };
+				{ "SlicesActivity", "mCamera" }, { "cloud.aws.PropertyLoader", "INSTANCE" }, { "utils.AppRater", "mRateDialog" }, { "utils.EulaHelper", "eulaDialog" } };
 		try {
 			for (String[] singleton : singletons) {
 				java.lang.reflect.Field field = Class.forName("com.ixvonix.slices." + singleton[0]).getDeclaredField(singleton[1]);
@@ -78,6 +85,23 @@ public class AppStartTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * A session folder with its pictures (IMG_0.jpg, IMG_1.jpg, ...) and rows, as taking pictures
+	 * leaves it; it becomes the last session.
+	 */
+	public static File session(String name, float[] lines, byte[]... pictures) throws IOException {
+		File folder = PicturePathProvider.getInstance().getSessionFileWithName(name);
+		folder.mkdirs();
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		db.addSession(folder.getPath(), lines);
+		for (int i = 0; i < pictures.length; i++) {
+			Files.write(new File(folder, "IMG_" + i + ".jpg").toPath(), pictures[i]);
+			db.addPhotoInfo("IMG_" + i + ".jpg", folder.getPath());
+		}
+		XMLsHelper.getInstance(RuntimeEnvironment.getApplication()).updateXML(name, lines);
+		return folder;
 	}
 
 	public static SlicesActivity start() {

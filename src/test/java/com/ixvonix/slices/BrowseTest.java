@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import com.ixvonix.slices.utils.DatabaseHelper;
 import com.ixvonix.slices.utils.DefaultValues;
-import com.ixvonix.slices.utils.PicturePathProvider;
 import com.ixvonix.slices.utils.XMLsHelper;
 
 import org.junit.Before;
@@ -48,8 +47,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -93,24 +93,10 @@ public class BrowseTest {
 		return bitmap;
 	}
 
-	File jpeg(File file, int[] bands) throws Exception {
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			painted(bands).compress(Bitmap.CompressFormat.JPEG, 100, out);
-		}
-		return file;
-	}
-
-	/** A session folder with a picture per band set, registered as the app does; it becomes the last session. */
-	File session(String name, int[]... pictures) throws Exception {
-		File folder = PicturePathProvider.getInstance().getSessionFileWithName(name);
-		assertTrue(folder.mkdirs());
-		DatabaseHelper db = new DatabaseHelper(slices);
-		db.addSession(folder.getPath(), lines);
-		for (int p = 0; p < pictures.length; p++) {
-			db.addPhotoInfo(jpeg(new File(folder, "IMG_" + p + ".jpg"), pictures[p]).getName(), folder.getPath());
-		}
-		XMLsHelper.getInstance(slices).updateXML(name, lines);
-		return folder;
+	byte[] jpeg(int[] bands) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		painted(bands).compress(Bitmap.CompressFormat.JPEG, 100, out);
+		return out.toByteArray();
 	}
 
 	/** Browse as the zipper's browse tab starts it. */
@@ -175,7 +161,7 @@ public class BrowseTest {
 
 	@Test
 	public void browseShowsSlicesAndSavesTheCombination() throws Exception {
-		File folder = session("Bands", A, B);
+		File folder = AppStartTest.session("Bands", lines, jpeg(A), jpeg(B));
 		BrowseActivity browse = browse();
 		assertEquals("Bands", ((TextView) browse.findViewById(R.id.textNameSession)).getText().toString());
 		assertShows(browse, A);
@@ -201,7 +187,7 @@ public class BrowseTest {
 
 	@Test
 	public void galleryPictureIsAddedToThePagers() throws Exception {
-		File folder = session("Gallery", A);
+		File folder = AppStartTest.session("Gallery", lines, jpeg(A));
 		BrowseActivity browse = browse();
 		assertShows(browse, A);
 		browse.findViewById(R.id.load_session).performClick();
@@ -209,7 +195,8 @@ public class BrowseTest {
 		ShadowActivity.IntentForResult pick = shadowOf(browse).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 
-		final File picked = jpeg(new File(folder.getParentFile().getParentFile(), "picked.jpg"), B);
+		final File picked = new File(folder.getParentFile().getParentFile(), "picked.jpg");
+		Files.write(picked.toPath(), jpeg(B));
 		// The gallery's row of the picked picture: the media provider answers with its file's path.
 		Uri uri = Uri.parse("content://media/external/images/media/7");
 		ShadowContentResolver.registerProviderInternal("media", null);
@@ -241,10 +228,7 @@ public class BrowseTest {
 
 	@Test
 	public void unreadablePictureShowsTheErrorView() throws Exception {
-		File folder = session("Broken", A, A);
-		try (FileOutputStream out = new FileOutputStream(new File(folder, "IMG_1.jpg"))) {
-			out.write("not a picture".getBytes());
-		}
+		AppStartTest.session("Broken", lines, jpeg(A), "not a picture".getBytes());
 		BrowseActivity browse = browse();
 		assertShows(browse, A);
 		for (int i = 0; i < 3; i++) {
@@ -262,7 +246,7 @@ public class BrowseTest {
 		assertEquals(browse.getString(R.string.no_sliced_pictures_no_sessions),
 				((TextView) browse.findViewById(R.id.noPicturesText)).getText().toString());
 
-		session("Kept", A);
+		AppStartTest.session("Kept", lines, jpeg(A));
 		XMLsHelper.getInstance(slices).setLastSessionName("");
 		browse = browse();
 		assertNotNull(browse.findViewById(R.id.RelativeLayoutNoPictureButtonsRoot));
@@ -292,8 +276,8 @@ public class BrowseTest {
 
 	@Test
 	public void loadSessionFromTheChooser() throws Exception {
-		session("Two", A, B);
-		session("One", B);
+		AppStartTest.session("Two", lines, jpeg(A), jpeg(B));
+		AppStartTest.session("One", lines, jpeg(B));
 		BrowseActivity browse = browse();
 		assertShows(browse, B);
 		browse.findViewById(R.id.load_session).performClick();
@@ -323,7 +307,7 @@ public class BrowseTest {
 
 	@Test
 	public void gridOpensTheTappedPhotoWhichIsShared() throws Exception {
-		File session = session("Grid", A, B);
+		File session = AppStartTest.session("Grid", lines, jpeg(A), jpeg(B));
 		ImageDetailActivity detail = open(session, 1);
 		Bitmap photo = ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.pictureHolder)).getDrawable()).getBitmap();
 		assertColour(B[0], photo.getPixel(photo.getWidth() / 2, 10));
@@ -338,7 +322,7 @@ public class BrowseTest {
 
 	@Test
 	public void deletingTheLastPhotoDeletesItsSession() throws Exception {
-		File session = session("Last", A);
+		File session = AppStartTest.session("Last", lines, jpeg(A));
 		ImageDetailActivity detail = open(session, 0);
 		detail.findViewById(R.id.deletePhoto).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

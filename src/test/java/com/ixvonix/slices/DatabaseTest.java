@@ -44,7 +44,7 @@ public class DatabaseTest {
 				+ "line1 REAL not null,line2 REAL not null,date NUMERIC not null);");
 		v1.execSQL("CREATE TABLE photos (photo_name TEXT not null,session_id integer not null,date NUMERIC not null);");
 		v1.execSQL("INSERT INTO sessions (session_path,line1,line2,date) VALUES (?,200,400,1)", new Object[] { "/s/Trip" });
-		v1.execSQL("INSERT INTO photos VALUES ('a.jpg',1,2),('b.jpg',1,3)");
+		v1.execSQL("INSERT INTO photos VALUES (?,?,?),(?,?,?)", new Object[] { "a.jpg", 1, 2, "b.jpg", 1, 3 });
 		v1.setVersion(1);
 		v1.close();
 
@@ -60,12 +60,12 @@ public class DatabaseTest {
 		AppStartTest.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		File kept = SettingsTest.session(db, "Kept", 2);
-		File emptied = SettingsTest.session(db, "Emptied", 1);
-		File gone = SettingsTest.session(db, "Gone", 1);
-		new File(kept, "Kept1.jpg").delete();
-		new File(emptied, "Emptied0.jpg").delete();
-		new File(gone, "Gone0.jpg").delete();
+		File kept = AppStartTest.session("Kept", SettingsTest.LINES, new byte[0], new byte[0]);
+		File emptied = AppStartTest.session("Emptied", SettingsTest.LINES, new byte[0]);
+		File gone = AppStartTest.session("Gone", SettingsTest.LINES, new byte[0]);
+		new File(kept, "IMG_1.jpg").delete();
+		new File(emptied, "IMG_0.jpg").delete();
+		new File(gone, "IMG_0.jpg").delete();
 		gone.delete();
 
 		ZipperTest.startReturning();

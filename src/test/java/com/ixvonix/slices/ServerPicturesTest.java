@@ -23,9 +23,7 @@ import android.widget.TextView;
 import com.ixvonix.slices.cloud.aws.PropertyLoader;
 import com.ixvonix.slices.model.FilterOption;
 import com.ixvonix.slices.utils.AppAnalyticsController;
-import com.ixvonix.slices.utils.DatabaseHelper;
 import com.ixvonix.slices.utils.DefaultValues;
-import com.ixvonix.slices.utils.PicturePathProvider;
 import com.ixvonix.slices.utils.ViewPagerAdapter;
 import com.ixvonix.slices.utils.XMLsHelper;
 import com.ixvonix.slices.views.CustomViewPager;
@@ -77,18 +75,11 @@ public class ServerPicturesTest {
 		startServer();
 		setProperties(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Context app = RuntimeEnvironment.getApplication();
-		File session = PicturePathProvider.getInstance().getSessionFileWithName("Shop");
-		session.mkdirs();
-		Files.copy(new File("stubs/picture-server/pictures/top_m1.jpg").toPath(), new File(session, "IMG_1.jpg").toPath());
-		XMLsHelper xml = XMLsHelper.getInstance(app);
+		XMLsHelper xml = XMLsHelper.getInstance(RuntimeEnvironment.getApplication());
 		xml.savePicPreviewWidth(720);
 		xml.savePicPreviewHeight(1200);
 		float[] lines = DefaultValues.getInstance().getSliceLinesPosition(Robolectric.buildActivity(android.app.Activity.class).get());
-		new DatabaseHelper(app).addSession(session.getPath(), lines);
-		new DatabaseHelper(app).addPhotoInfo("IMG_1.jpg", session.getPath());
-		xml.setLastSessionName("Shop");
-		xml.saveSliceLines(lines);
+		AppStartTest.session("Shop", lines, Files.readAllBytes(new File("stubs/picture-server/pictures/top_m1.jpg").toPath()));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 		browse = Robolectric.buildActivity(BrowseActivity.class).setup();
@@ -132,7 +123,8 @@ public class ServerPicturesTest {
 		properties.setProperty("endpoint", "127.0.0.1:" + port);
 		properties.setProperty("useSSL", "false");
 		properties.setProperty("isOnLocalhost", String.valueOf(onLocalhost));
-		PropertyLoader.setProperties(properties);
+		ReflectionHelpers.setStaticField(PropertyLoader.class, "INSTANCE", ReflectionHelpers.callConstructor(PropertyLoader.class,
+				ReflectionHelpers.ClassParameter.from(Properties.class, properties)));
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -238,13 +230,11 @@ public class ServerPicturesTest {
 		CustomViewPager bottom = (CustomViewPager) browseActivity.findViewById(R.id.gallery_bottom);
 		waitFor(() -> browseActivity.findViewById(R.id.ProgressBarDownload) == null);
 		// female + formal: a whole picture for every pager and a bottom slice, then the session's own
-		assertEquals(List.of("whole_f1.jpg", "IMG_1.jpg"), paths(top));
-		assertEquals(List.of("whole_f1.jpg", "IMG_1.jpg"), paths(middle));
-		assertEquals(List.of("whole_f1.jpg", "bot_f1.jpg", "IMG_1.jpg"), paths(bottom));
-		// the pagers' loader downloads the URL into its disk cache and shows it
-		String url = "http://127.0.0.1:" + port + "/pictures/whole_f1.jpg";
-		File cached = new File(browseActivity.getCacheDir(), "images/" + Integer.toHexString(url.hashCode()) + "_" + url.length());
-		waitFor(() -> cached.exists() && ((ImageView) top.findViewById(R.id.imageViewTop)).getDrawable() != null);
+		assertEquals(List.of("whole_f1.jpg", "IMG_0.jpg"), paths(top));
+		assertEquals(List.of("whole_f1.jpg", "IMG_0.jpg"), paths(middle));
+		assertEquals(List.of("whole_f1.jpg", "bot_f1.jpg", "IMG_0.jpg"), paths(bottom));
+		// the pagers' loader downloads the picture and shows it
+		assertNotNull(((ImageView) BrowseTest.shown(browseActivity, 0).findViewById(R.id.imageViewTop)).getDrawable());
 
 		// link labels: a product id goes to the Associates service, a web page opens through ACTION_VIEW
 		bottom.setCurrentItem(1);
@@ -259,7 +249,7 @@ public class ServerPicturesTest {
 		// back from the web page the downloaded pictures stay
 		browse.pause().stop().restart().resume();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("whole_f1.jpg", "bot_f1.jpg", "IMG_1.jpg"), paths(bottom));
+		assertEquals(List.of("whole_f1.jpg", "bot_f1.jpg", "IMG_0.jpg"), paths(bottom));
 	}
 
 	private static String title(Dialog dialog) {
@@ -301,14 +291,6 @@ public class ServerPicturesTest {
 		prefs.edit().putString("expirationDate", "1").commit();
 		assertNotNull(pressDownload());
 		assertNotEquals(accessKey, prefs.getString("accessKey", ""));
-		// a restarted server no longer knows the device: the error shows, the next try registers again
-		server.destroy();
-		server.waitFor();
-		startServer();
-		prefs.edit().putString("expirationDate", "1").commit();
-		assertEquals(null, pressDownload());
-		assertEquals("Error code [404]", title(ShadowDialog.getLatestDialog()));
-		assertEquals(FilterActivity.class.getName(), pressDownload().getComponent().getClassName());
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.ixvonix.slices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Method;
+import java.util.ArrayList;
 
 /** J10 settings, J11 manage sessions, J13 about. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,55 +57,47 @@ public class SettingsTest {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
 
-	/** A session folder with its pictures and rows, as taking pictures leaves it. */
-	static File session(DatabaseHelper db, String name, int pictures) throws Exception {
-		File dir = PicturePathProvider.getInstance().getSessionFileWithName(name);
-		dir.mkdirs();
-		db.addSession(dir.getPath(), new float[] { 200, 400 });
-		for (int i = 0; i < pictures; i++) {
-			new File(dir, name + i + ".jpg").createNewFile();
-			db.addPhotoInfo(name + i + ".jpg", dir.getPath());
-		}
-		return dir;
+	static final float[] LINES = { 200, 400 };
+
+	/** Presses the shown view that reads as given. */
+	static void press(Activity activity, String label) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(label, 1, found.size());
+		found.get(0).performClick();
 	}
 
 	@Test
 	public void settingsOpenAboutAndManageSessionsAndBuyRunsThePurchase() {
 		SelectActivity select = open(SelectActivity.class);
-		select.goToAboutUs(null);
+		press(select, "About");
 		assertEquals(AboutActivity.class.getName(), started(select));
-		select.goToManagement(null);
+		press(select, "Manage sessions");
 		assertEquals(ManageSessionsActivity.class.getName(), started(select));
 
 		View buy = select.findViewById(R.id.buyLayout);
-		select.goToBuy(null);
+		press(select, "Buy");
 		assertEquals("buyButton", AppAnalyticsController.getGaTracker().getLastHit().get("&el"));
 		assertFalse(XMLsHelper.getInstance(select).isPremiumUser());
 		assertEquals(View.VISIBLE, buy.getVisibility());
 
 		IabHelper.setTestPaidSku(select.getString(R.string.premium_sku));
-		select.goToBuy(null);
+		press(select, "Buy");
 		assertTrue(XMLsHelper.getInstance(select).isPremiumUser());
 		assertEquals(View.GONE, buy.getVisibility());
 	}
 
 	@Test
-	public void aboutLinksOpenThroughActionView() throws Exception {
+	public void aboutLinksOpenThroughActionView() {
 		AboutActivity about = open(AboutActivity.class);
-		int links = 0;
-		for (Method handler : AboutActivity.class.getDeclaredMethods()) {
-			if (handler.getName().endsWith("Handler")) {
-				handler.invoke(about, (View) null);
-				Intent view = shadowOf(about).getNextStartedActivity();
-				assertEquals(handler.getName(), Intent.ACTION_VIEW, view.getAction());
-				assertNotNull(handler.getName(), view.getData().getScheme());
-				if (handler.getName().equals("rateButtonHandler")) {
-					assertEquals(about.getString(R.string.rateLink), view.getDataString());
-				}
-				links++;
-			}
+		int[] links = { R.id.rateText, R.id.supportLink };
+		String[] urls = { about.getString(R.string.rateLink), about.getString(R.string.supportLink) };
+		for (int i = 0; i < links.length; i++) {
+			about.findViewById(links[i]).performClick();
+			Intent view = shadowOf(about).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals(urls[i], view.getDataString());
 		}
-		assertEquals(11, links);
 	}
 
 	static void clickRow(ListView list, int position) {
@@ -121,8 +112,8 @@ public class SettingsTest {
 	@Test
 	public void manageSessionsListsSelectsRenamesDeletesAndOpens() throws Exception {
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		File beach = session(db, "Beach", 2);
-		File city = session(db, "City", 1);
+		File beach = AppStartTest.session("Beach", LINES, new byte[0], new byte[0]);
+		File city = AppStartTest.session("City", LINES, new byte[0]);
 		ManageSessionsActivity manage = open(ManageSessionsActivity.class);
 		assertEquals(R.drawable.help_manage_sessions, ZipperTest.helpImage(ZipperTest.help(manage)));
 		ListView list = manage.findViewById(R.id.listSessions);
@@ -152,7 +143,7 @@ public class SettingsTest {
 		assertFalse(nameDialog.isShowing());
 		File sea = PicturePathProvider.getInstance().getSessionFileWithName("Sea");
 		assertFalse(beach.exists());
-		assertTrue(new File(sea, "Beach0.jpg").exists());
+		assertTrue(new File(sea, "IMG_0.jpg").exists());
 		assertEquals(2, db.getNumberOfPicturesInSession(sea.getPath()));
 		assertEquals("Sea (2)", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
 

@@ -127,7 +127,7 @@ public class SlicesTest {
 
 	/** Presses take picture; the camera answers with its JPEG; returns the confirm screen, if one shows. */
 	private static View takePicture(SlicesActivity activity) {
-		activity.takePicture(activity.findViewById(R.id.imageView_take_picture));
+		activity.findViewById(R.id.imageView_take_picture).performClick();
 		idle();
 		return activity.findViewById(R.id.confirmPictureRelativeLayout);
 	}
@@ -187,7 +187,7 @@ public class SlicesTest {
 	public void newSessionNameRulesAndTrackerHit() {
 		acceptEulaBefore();
 		SlicesActivity activity = AppStartTest.start();
-		activity.newSession(activity.findViewById(R.id.imageView_new_session));
+		activity.findViewById(R.id.imageView_new_session).performClick();
 		Map<String, String> hit = AppAnalyticsController.getGaTracker().getLastHit();
 		assertEquals("SlicesActivity_Screen", hit.get("&ec"));
 		assertEquals("touch", hit.get("&ea"));
@@ -313,7 +313,7 @@ public class SlicesTest {
 		float[] lines = activity.mLinesView.getLinesPosition();
 		for (int i = activity.getDBHelper().getNumberOfSessions(); i < activity.getResources().getInteger(R.integer.max_number_sesions); i++)
 			activity.getDBHelper().addSession(PicturePathProvider.getInstance().getSessionFileWithName("S" + i).getPath(), lines);
-		activity.newSession(activity.findViewById(R.id.imageView_new_session));
+		activity.findViewById(R.id.imageView_new_session).performClick();
 		idle();
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("SessionNameDialogFragment"));
 		upgrade = ShadowDialog.getLatestDialog();
@@ -329,7 +329,7 @@ public class SlicesTest {
 		assertFalse(hasAdView(activity.getWindow().getDecorView()));
 		confirm.findViewById(R.id.imageView_cancel_picture).performClick();
 		idle();
-		activity.newSession(activity.findViewById(R.id.imageView_new_session));
+		activity.findViewById(R.id.imageView_new_session).performClick();
 		idle();
 		assertTrue(nameDialog(activity).isShowing());
 	}

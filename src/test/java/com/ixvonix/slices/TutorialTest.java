@@ -53,7 +53,7 @@ public class TutorialTest {
 		assertFalse(slices.findViewById(R.id.imageView_new_session).isEnabled());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // EULA: demo session
 
-		slices.takePicture(take); // the camera delivers a JPEG (SlicesTest.JpegCamera)
+		take.performClick(); // the camera delivers a JPEG (SlicesTest.JpegCamera)
 		ShadowLooper.idleMainLooper();
 		assertFalse(slices.findViewById(R.id.imageView_cancel_picture).isEnabled());
 		assertFalse(zipper.isEnabled());

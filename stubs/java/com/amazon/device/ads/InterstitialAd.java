@@ -4,8 +4,6 @@ package com.amazon.device.ads;
 import android.content.Context;
 
 public class InterstitialAd implements Ad {
-	private DefaultAdListener mListener;
-
 	public InterstitialAd(Context context) {
 	}
 
@@ -14,7 +12,6 @@ public class InterstitialAd implements Ad {
 	}
 
 	public void setListener(DefaultAdListener listener) {
-		mListener = listener;
 	}
 
 	/** No ad has loaded, so there is nothing to show. */

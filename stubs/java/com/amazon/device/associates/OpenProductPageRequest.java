@@ -2,9 +2,6 @@
 package com.amazon.device.associates;
 
 public final class OpenProductPageRequest {
-	private final String mProductId;
-
 	public OpenProductPageRequest(String productId) {
-		mProductId = productId;
 	}
 }

@@ -6,9 +6,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-	private String mAdUnitId;
-	private AdSize mAdSize;
-
 	public AdView(Context context) {
 		super(context);
 	}
@@ -18,11 +15,9 @@ public class AdView extends FrameLayout {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		mAdUnitId = adUnitId;
 	}
 
 	public void setAdSize(AdSize adSize) {
-		mAdSize = adSize;
 	}
 
 	/** Nothing answers a request here: no ad arrives and the view stays empty. */

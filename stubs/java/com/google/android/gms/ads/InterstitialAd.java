@@ -4,18 +4,13 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class InterstitialAd {
-	private String mAdUnitId;
-	private AdListener mAdListener;
-
 	public InterstitialAd(Context context) {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		mAdUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener listener) {
-		mAdListener = listener;
 	}
 
 	/** Nothing answers a request here, so the listener is never called. */

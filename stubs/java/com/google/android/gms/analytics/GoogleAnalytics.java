@@ -7,7 +7,6 @@ import android.content.Context;
 public final class GoogleAnalytics {
 	private static GoogleAnalytics sInstance;
 	private final Logger mLogger = new Logger();
-	private boolean mDryRun;
 	boolean mAppOptOut;
 
 	private GoogleAnalytics() {
@@ -26,7 +25,6 @@ public final class GoogleAnalytics {
 	}
 
 	public void setDryRun(boolean dryRun) {
-		mDryRun = dryRun;
 	}
 
 	/** An opted-out app's trackers drop their hits. */

@@ -1,11 +1,8 @@
-// Stand-in for Google Analytics' Logger: keeps the log level it is given.
+// Stand-in for Google Analytics' Logger: nothing is logged here, so the level is not kept.
 package com.google.android.gms.analytics;
 
 public class Logger {
-	private int mLogLevel = LogLevel.WARNING;
-
 	public void setLogLevel(int level) {
-		mLogLevel = level;
 	}
 
 	public static class LogLevel {

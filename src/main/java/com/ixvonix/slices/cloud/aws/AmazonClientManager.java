@@ -65,8 +65,7 @@ public class AmazonClientManager {
 	public synchronized Response validateCredentials() {
 		PropertyLoader properties = PropertyLoader.getInstance();
 		String expiration = mSharedPreferences.getString(EXPIRATION_DATE, null);
-		if (properties.isOnLocalhost() || (expiration != null
-				&& Long.parseLong(expiration) > System.currentTimeMillis())) {
+		if (expiration != null && Long.parseLong(expiration) > System.currentTimeMillis()) {
 			return Response.SUCCESSFUL;
 		}
 		String uid = mSharedPreferences.getString(UID, null);
@@ -91,9 +90,6 @@ public class AmazonClientManager {
 					.putString(SECURITY_TOKEN, token.getSecurityToken())
 					.putString(EXPIRATION_DATE, token.getExpirationDate()).commit();
 			mS3Client = null;
-		} else if (response.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
-			// The server does not know the device: register again on the next try.
-			mSharedPreferences.edit().remove(UID).remove(KEY).commit();
 		}
 		return response;
 	}

@@ -8,7 +8,7 @@ import java.util.Properties;
  * The server settings, read from AwsCredentials.properties shipped beside this class.
  */
 public class PropertyLoader {
-	private static PropertyLoader sInstance = null;
+	private static PropertyLoader INSTANCE = null;
 
 	private final String mEndpoint;
 	private final boolean mUseSSL;
@@ -21,7 +21,7 @@ public class PropertyLoader {
 	}
 
 	public static synchronized PropertyLoader getInstance() {
-		if (sInstance == null) {
+		if (INSTANCE == null) {
 			Properties properties = new Properties();
 			try {
 				InputStream in = PropertyLoader.class.getResourceAsStream("AwsCredentials.properties");
@@ -30,16 +30,9 @@ public class PropertyLoader {
 			} catch (IOException e) {
 				throw new IllegalStateException("AwsCredentials.properties unreadable", e);
 			}
-			sInstance = new PropertyLoader(properties);
+			INSTANCE = new PropertyLoader(properties);
 		}
-		return sInstance;
-	}
-
-	/**
-	 * Replaces the shipped settings, e.g. to point the app at another server.
-	 */
-	public static synchronized void setProperties(Properties properties) {
-		sInstance = new PropertyLoader(properties);
+		return INSTANCE;
 	}
 
 	/**
