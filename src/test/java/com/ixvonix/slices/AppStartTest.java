@@ -97,8 +97,9 @@ public class AppStartTest {
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
 		db.addSession(folder.getPath(), lines);
 		for (int i = 0; i < pictures.length; i++) {
-			Files.write(new File(folder, "IMG_" + i + ".jpg").toPath(), pictures[i]);
-			db.addPhotoInfo("IMG_" + i + ".jpg", folder.getPath());
+			String picture = "IMG_" + i + ".jpg";
+			Files.write(new File(folder, picture).toPath(), pictures[i]);
+			db.addPhotoInfo(picture, folder.getPath());
 		}
 		XMLsHelper.getInstance(RuntimeEnvironment.getApplication()).updateXML(name, lines);
 		return folder;
