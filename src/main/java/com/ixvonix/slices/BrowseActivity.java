@@ -883,14 +883,6 @@ public class BrowseActivity extends ActiveSessionActivity {
 		lp.height = size;
 
 		lp.width = XMLsHelper.getInstance(this).loadPicPreviewWidth();
-		// The slice is centred in its pager, which is taller than the slice, so the pager reaches
-		// half the difference above and below the slice and the slices meet at the lines.
-		float sliceTop = position == TOP ? 0 : mLines[position - 2];
-		float sliceBottom = position == BOTTOM ? XMLsHelper.getInstance(this).loadPicPreviewHeight() : mLines[position - 1];
-		float extra = (size - (sliceBottom - sliceTop)) / 2;
-		((ViewGroup.MarginLayoutParams) lp).setMargins(0, (int) (sliceTop - extra), 0, (int) -extra);
-
-		vp.setLayoutParams(lp);
 		// The adapter gets the slice lines plus the preview height as the last boundary. For
 		// example, lines {200, 400} with a preview height of 600 give {200, 400, 600}. The photo
 		// list is copied into a new ArrayList, so each pager owns its own list while the
@@ -901,6 +893,13 @@ public class BrowseActivity extends ActiveSessionActivity {
 		}
 		sliceCoordinates[mLines.length] = XMLsHelper.getInstance(this)
 				.loadPicPreviewHeight();
+		// The slice is centred in its pager, which is taller than the slice, so the pager reaches
+		// half the difference above and below the slice and the slices meet at the lines.
+		float sliceTop = position == TOP ? 0 : sliceCoordinates[position - 2];
+		float extra = (size - (sliceCoordinates[position - 1] - sliceTop)) / 2;
+		((ViewGroup.MarginLayoutParams) lp).setMargins(0, (int) (sliceTop - extra), 0, (int) -extra);
+
+		vp.setLayoutParams(lp);
 		vp.setAdapter(new ViewPagerAdapter(getSupportFragmentManager(), this,
 				new ArrayList<PictureInfo>(photosInfo), position,
 				sliceCoordinates));
