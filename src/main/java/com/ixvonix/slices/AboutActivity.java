@@ -41,9 +41,6 @@ public class AboutActivity extends ZipperActivity {
 		// place, so this must come after super.onCreate.
 		getTabImageView().setEnabled(true);
 
-		// Set before onStart sends the screen view hit, so that hit is recorded under this label.
-		AppAnalyticsController.getGaTracker().setScreenName(SCREEN_LABEL);
-
 		mAuthorText = (TextView) findViewById(R.id.authorText);
 
 		mSupportText = (TextView) findViewById(R.id.supportText);
@@ -224,7 +221,9 @@ public class AboutActivity extends ZipperActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Sent on every start, so coming back to this screen counts as a new screen view.
+		// Set before the screen view hit on every start, since onStop clears it, so coming back
+		// to this screen counts as a new screen view under this label.
+		AppAnalyticsController.getGaTracker().setScreenName(SCREEN_LABEL);
 		AppAnalyticsController.getGaTracker().send(
 				new HitBuilders.ScreenViewBuilder().build());
 	}

@@ -170,7 +170,6 @@ public class BrowseActivity extends ActiveSessionActivity {
 					"com.ixvonix.slices.aws.Connection",
 					Context.MODE_PRIVATE));
 		}
-		AppAnalyticsController.setScreenName(SCREEN_LABEL);
 
 	}
 
@@ -626,8 +625,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 	public File getPictureFile() {
 
 		// Captures RelativeLayoutBrowse as a quality-100 JPEG in the session folder. It returns
-		// null only when no output file can be created. Otherwise the file is returned even when
-		// nothing was written to it.
+		// null when no output file can be created or written.
 		File file = PicturePathProvider.getInstance().getOutputMediaFile(
 				MEDIA_TYPE_IMAGE, mSession.getPath());
 		if (file == null) {
@@ -649,10 +647,13 @@ public class BrowseActivity extends ActiveSessionActivity {
 			} catch (FileNotFoundException e1) {
 
 				Log.e(TAG, "FileNotFoundException", e1);
+				file = null;
 
 			} catch (IOException e) {
 
 				Log.e(TAG, "IOEception", e);
+				file.delete();
+				file = null;
 
 			}
 			v1.setDrawingCacheEnabled(false);
@@ -694,7 +695,8 @@ public class BrowseActivity extends ActiveSessionActivity {
 	public void onStart() {
 		super.onStart();
 
-		// Send a screen view.
+		// Send a screen view, under this screen's name: onStop clears it.
+		AppAnalyticsController.setScreenName(SCREEN_LABEL);
 		AppAnalyticsController.getGaTracker().send(
 				MapBuilder.createAppView().build());
 	}
@@ -1202,6 +1204,9 @@ public class BrowseActivity extends ActiveSessionActivity {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					showShortToast(R.string.picture_could_not_loaded);
+					destination.delete();
+					return;
 				} finally {
 					finalBitmap.recycle();
 				}
@@ -1214,6 +1219,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 				} else {
 					showShortToast(R.string.picture_could_not_loaded);
 					destination.delete();
+					return;
 				}
 				numberOfPictures++;
 				((ViewPagerAdapter) mViewPagerTop.getAdapter())

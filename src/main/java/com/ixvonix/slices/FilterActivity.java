@@ -157,6 +157,7 @@ public class FilterActivity extends ZipperActivity {
 							.setTranscriptMode(android.widget.ListView.TRANSCRIPT_MODE_NORMAL);
 					setEnabled(mOKButton, true);
 				} else {
+					mProgressDialog.dismiss();
 					displayErrorAndExit(result, R.string.error_while_loading_filters);
 				}
 			}

@@ -60,7 +60,10 @@ public class ImageDetailActivity extends ZipperActivity implements DeleteDialogF
         final int mImageThumbSize = XMLsHelper.getInstance(this).loadPicPreviewWidth();
     	final int mImageThumbSpacing = XMLsHelper.getInstance(this).loadPicPreviewHeight();
 
-        mPictureFile = new File(mDBHelper.getPhotosPathBySession(XMLsHelper.getInstance(this).getGallerySelectedSession()).get(currItem));
+        ArrayList<String> photosPaths = mDBHelper.getPhotosPathBySession(XMLsHelper.getInstance(this).getGallerySelectedSession());
+        // Without an index or a photo list the file is an empty path, which does not exist, so
+        // onResume closes the screen.
+        mPictureFile = new File((photosPaths == null || currItem == -1) ? "" : photosPaths.get(currItem));
         // The bitmap is decoded only when the file exists and an index was passed. Otherwise the
         // image view stays empty.
         if(mPictureFile.exists() && currItem != -1){

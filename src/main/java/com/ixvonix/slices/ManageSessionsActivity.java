@@ -53,8 +53,6 @@ public class ManageSessionsActivity extends ZipperActivity implements SessionNam
 
         mDBHelper = new DatabaseHelper(this);
         xmlHelper = XMLsHelper.getInstance(this);
-
-        AppAnalyticsController.setScreenName(SCREEN_LABEL);
     }
 
     private void initViewElements() {
@@ -135,9 +133,9 @@ public class ManageSessionsActivity extends ZipperActivity implements SessionNam
     }
 
     /**
-     * Changes the database path first and renames the folder second. Returns false only when the
-     * database update succeeded but the folder rename failed. In that case the database path is
-     * put back.
+     * Changes the database path first and renames the folder second. Returns false when the
+     * database update fails, or when it succeeded but the folder rename failed. In that case the
+     * database path is put back.
      */
     protected boolean saveSessionName(String newName, String oldName) {
         File session = PicturePathProvider.getInstance().getSessionFileWithName(oldName);
@@ -145,9 +143,11 @@ public class ManageSessionsActivity extends ZipperActivity implements SessionNam
         String oldPath = session.getPath();
         File newFile = PicturePathProvider.getInstance().getSessionFileWithName(newName);
 
-        // The && short-circuits, so the folder rename is attempted only after the database update
-        // returns true.
-        if (mDBHelper.updateSessionPath(oldPath, newFile.getPath()) && !session.renameTo(newFile)) {
+        // The folder rename is attempted only after the database update returns true.
+        if (!mDBHelper.updateSessionPath(oldPath, newFile.getPath())) {
+            returnedValue = false;
+            showShortToast(R.string.save_session_error);
+        } else if (!session.renameTo(newFile)) {
             // Roll back the database change when the folder could not be renamed
             returnedValue = false;
             mDBHelper.updateSessionPath(newFile.getPath(), oldPath);
@@ -326,6 +326,8 @@ public class ManageSessionsActivity extends ZipperActivity implements SessionNam
     @Override
     public void onStart() {
         super.onStart();
+        // Set on every start, since onStop clears it.
+        AppAnalyticsController.setScreenName(SCREEN_LABEL);
         AppAnalyticsController.getGaTracker().send(MapBuilder.createAppView().build());
     }
 

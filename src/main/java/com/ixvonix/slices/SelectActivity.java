@@ -27,7 +27,6 @@ public class SelectActivity extends ZipperActivity{
         // Billing is set up here because goToBuy and onActivityResult use mBillingHelper.
         initInAppBilling();
         
-        AppAnalyticsController.setScreenName(SCREEN_LABEL);
         XMLsHelper helper = XMLsHelper.getInstance(this);
         // Requested on every onCreate, not on a counter as in the grid screen.
         if (!helper.isPremiumUser() && !this.isAmazonStoreVersion()) {
@@ -125,6 +124,8 @@ public class SelectActivity extends ZipperActivity{
     @Override
     public void onStart() {
         super.onStart();
+        // Set on every start, since onStop clears it.
+        AppAnalyticsController.setScreenName(SCREEN_LABEL);
         AppAnalyticsController.getGaTracker().send(MapBuilder.createAppView().build());
     }
 

@@ -440,7 +440,6 @@ public class SlicesActivity extends ActiveSessionActivity implements
 		mNewSession.setPadding(0, 0, distance, 0);
 		initInAppBilling();
 		mTutorial = TutorialHelper.getInstance(this);
-		AppAnalyticsController.setScreenName(SCREEN_LABEL);
 		mAlarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 
 	}
@@ -632,6 +631,15 @@ public class SlicesActivity extends ActiveSessionActivity implements
 				out.close();
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
+				// A picture that was not copied whole is not recorded.
+				try {
+					if (in != null)
+						in.close();
+					if (out != null)
+						out.close();
+				} catch (IOException closeError) {
+				}
+				continue;
 			}
 			mDBHelper.addPhotoInfo(filename, mSession.getPath());
 		}
@@ -814,7 +822,8 @@ public class SlicesActivity extends ActiveSessionActivity implements
 	 */
 	@SuppressWarnings("deprecation")
 	private boolean canTakePicture() {
-		StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+		// The storage that the pictures are written to.
+		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
 		// Cast to long before multiplying. Otherwise, e.g., 1,000,000 blocks x 4096 bytes =
 		// 4,096,000,000 would overflow int.
 		long availableBytes = (long) stat.getAvailableBlocks() * stat.getBlockSize();
@@ -974,6 +983,8 @@ public class SlicesActivity extends ActiveSessionActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Set on every start, since onStop clears it.
+		AppAnalyticsController.setScreenName(SCREEN_LABEL);
 		AppAnalyticsController.getGaTracker().send(
 				MapBuilder.createAppView().build());
 	}
@@ -1082,8 +1093,9 @@ public class SlicesActivity extends ActiveSessionActivity implements
 				showShortToast(R.string.picture_not_valid_error);
 
 			} else {
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = new FileOutputStream(pictureFile);
+					fos = new FileOutputStream(pictureFile);
 
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
@@ -1106,7 +1118,15 @@ public class SlicesActivity extends ActiveSessionActivity implements
 					}
 
 				} catch (FileNotFoundException e) {
+					showShortToast(R.string.picture_not_valid_error);
 				} catch (IOException e) {
+					// The picture was not fully written: its stream is closed and the file dropped.
+					try {
+						fos.close();
+					} catch (IOException closeError) {
+					}
+					pictureFile.delete();
+					showShortToast(R.string.picture_not_valid_error);
 				}
 			}
 		}

@@ -155,9 +155,10 @@ public abstract class ZipperActivity extends FragmentActivity implements IBillin
 					mZipperImageTaller.setVisibility(View.VISIBLE);
 				}
 			}, animationDuration);
-			animationDuration = runAnimationDelayed(mZipperImageTaller, resourceID2, animationDuration);
-			if (animationDuration == -1) {
-				animationDuration = 0;
+			// The taller zipper starts once the small one ends, so the menu waits for both.
+			int tallerDuration = runAnimationDelayed(mZipperImageTaller, resourceID2, animationDuration);
+			if (tallerDuration != -1) {
+				animationDuration += tallerDuration;
 			}
 			mZipperMenu.postDelayed(new Runnable() {
 				@Override
@@ -494,13 +495,23 @@ public abstract class ZipperActivity extends FragmentActivity implements IBillin
 
 				// An empty grantResults array, as when the request is interrupted, counts as a
 				// denial. A denial asks again through checkPermissions, so the prompt repeats
-				// until everything is granted.
+				// until everything is granted, unless the user chose not to be asked again: such a
+				// request would be refused at once, over and over.
 				if (permissionGranted & grantResults.length > 0) {
 					Log.i("Permissions", "All permissions granted, proceeding as usual");
 					onPermissionsGranted();
 				} else {
 					Log.i("Permissions", "Permissions denied");
-					checkPermissions();
+					boolean canAskAgain = true;
+					for (int i = 0; i < grantResults.length; i++) {
+						if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+								&& !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+							canAskAgain = false;
+						}
+					}
+					if (canAskAgain) {
+						checkPermissions();
+					}
 				}
 				return;
 			}
@@ -669,7 +680,8 @@ public abstract class ZipperActivity extends FragmentActivity implements IBillin
 	protected void removeAllViewsExceptZipper() {
 		RelativeLayout mainWithTabs = (RelativeLayout) findViewById(R.id.relativeLayoutZipper);
 
-		for (int i = 0; i < mainWithTabs.getChildCount(); i++) {
+		// Backwards, so a removal does not shift the next child into the index just checked.
+		for (int i = mainWithTabs.getChildCount() - 1; i >= 0; i--) {
 			View child = mainWithTabs.getChildAt(i);
 			if (child.getId() != mZipperImage.getId() && child.getId() != mZipperImageTaller.getId() && child.getId() != mZipperMenu.getId()) {
 				mainWithTabs.removeView(child);

@@ -1,6 +1,8 @@
 package com.ixvonix.slices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +110,7 @@ public class AppStartTest {
 	public static SlicesActivity start() {
 		reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getRootDirectory(), 1000000, 500000, 500000);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
 		ActivityController<SlicesActivity> controller = Robolectric.buildActivity(SlicesActivity.class).setup();
 		SlicesActivity activity = controller.get();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -130,6 +132,31 @@ public class AppStartTest {
 			ShadowLooper.idleMainLooper();
 		}
 		return activity;
+	}
+
+	/** The user's answer to the permission prompt, handed over as Android does once the prompt has closed. */
+	static void answer(SlicesActivity activity, ShadowActivity.PermissionsRequest request, int[] results) {
+		org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+
+	@Test
+	public void deniedPermissionsAreAskedAgainUnlessTheUserSaidNever() {
+		reset();
+		SlicesActivity activity = Robolectric.buildActivity(SlicesActivity.class).setup().get();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		int[] denied = new int[request.requestedPermissions.length];
+		java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		for (String permission : request.requestedPermissions) {
+			shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+		}
+		answer(activity, request, denied);
+		ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+		assertNotSame(request, again);
+		// "don't ask again": Android refuses at once, so asking again would loop
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[0], false);
+		answer(activity, again, denied);
+		assertSame(again, shadowOf(activity).getLastRequestedPermission());
 	}
 
 	@Test

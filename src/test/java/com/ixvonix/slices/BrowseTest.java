@@ -318,6 +318,9 @@ public class BrowseTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(Uri.fromFile(new File(session, "IMG_1.jpg")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// started without a photo index there is nothing to show: the screen closes
+		assertTrue(Robolectric.buildActivity(ImageDetailActivity.class, new Intent(slices, ImageDetailActivity.class)).setup().get().isFinishing());
 	}
 
 	@Test

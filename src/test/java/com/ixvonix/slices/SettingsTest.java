@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,7 +70,9 @@ public class SettingsTest {
 
 	@Test
 	public void settingsOpenAboutAndManageSessionsAndBuyRunsThePurchase() {
-		SelectActivity select = open(SelectActivity.class);
+		ActivityController<SelectActivity> controller = Robolectric.buildActivity(SelectActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SelectActivity.class)).setup();
+		SelectActivity select = controller.get();
 		press(select, "About");
 		assertEquals(AboutActivity.class.getName(), started(select));
 		press(select, "Manage sessions");
@@ -85,6 +88,10 @@ public class SettingsTest {
 		press(select, "Buy");
 		assertTrue(XMLsHelper.getInstance(select).isPremiumUser());
 		assertEquals(View.GONE, buy.getVisibility());
+
+		// back on the screen, its view is sent under its name again
+		controller.pause().stop().restart();
+		assertEquals("Select Screen", AppAnalyticsController.getGaTracker().getLastHit().get("&cd"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -49,6 +50,7 @@ import com.ixvonix.slices.views.SliceLinesView;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -199,6 +201,9 @@ public class SlicesTest {
 		EditText field = enterName(activity, "a/b");
 		assertEquals(activity.getString(R.string.invalid_character), field.getError());
 		assertTrue(save.isEnabled());
+		field = enterName(activity, "   ");
+		assertEquals(activity.getString(R.string.invalid_character), field.getError());
+		assertTrue(dialog.isShowing());
 		PicturePathProvider.getInstance().getSessionFileWithName("Beach").mkdirs();
 		field = enterName(activity, "beach");
 		assertEquals(activity.getString(R.string.duplicated_names_error), field.getError());
@@ -287,6 +292,12 @@ public class SlicesTest {
 		assertTrue(shadowOf(JpegCamera.last).isPreviewing());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView_take_picture).getVisibility());
 		assertEquals(1, activity.getDBHelper().getNumberOfPicturesInSession(session.getPath()));
+
+		// the pictures' storage is full, whatever the system partition has
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 0, 0);
+		ShadowStatFs.registerStats(Environment.getRootDirectory(), 1000000, 500000, 500000);
+		assertNull(takePicture(activity));
+		assertEquals(activity.getString(R.string.not_enough_free_space), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

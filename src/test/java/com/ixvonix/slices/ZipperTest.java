@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -87,6 +88,20 @@ public class ZipperTest {
 		// 100 px in five 20 px moves, too slow for a fling: the scroll distance closes it
 		drag(activity.findViewById(R.id.imageViewZipper), 300, 200, 5, 500);
 		assertFalse(activity.isZipperOpened());
+	}
+
+	@Test
+	public void removingTheScreensViewsKeepsOnlyTheZipper() {
+		SlicesActivity activity = startReturning();
+		ViewGroup zipper = activity.findViewById(R.id.relativeLayoutZipper);
+		zipper.addView(new View(activity), 0);
+		zipper.addView(new View(activity), 0);
+		activity.removeAllViewsExceptZipper();
+		assertEquals(3, zipper.getChildCount());
+		for (int i = 0; i < 3; i++) {
+			int id = zipper.getChildAt(i).getId();
+			assertTrue(id == R.id.imageViewZipper || id == R.id.imageViewZipperTall || id == R.id.linearLayoutButtons);
+		}
 	}
 
 	/** Taps the help button; Robolectric's showDialog calls only onCreateDialog(int), so Android's call is played. */

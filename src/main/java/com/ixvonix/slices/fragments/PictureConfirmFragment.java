@@ -20,7 +20,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.ixvonix.slices.R;
 import com.ixvonix.slices.SlicesActivity;
-import com.ixvonix.slices.ZipperActivity;
 import com.ixvonix.slices.memory.ImageResizer;
 import com.ixvonix.slices.memory.RecyclingBitmapDrawable;
 import com.ixvonix.slices.memory.Utils;
@@ -178,11 +177,11 @@ public class PictureConfirmFragment extends Fragment {
 		super.onResume();
 		// On first resume the tutorial is fetched and advanced one step. Later resumes only
 		// restore the current step.
-		if (mTutorial == null && getActivity() instanceof ZipperActivity) {
+		if (mTutorial == null && getActivity() instanceof SlicesActivity) {
 			// Tutorial
 			mTutorial = ((SlicesActivity) getActivity()).getTutorial();
 			mTutorial.goToNextStep(getActivity());
-		} else {
+		} else if (mTutorial != null) {
 			mTutorial.setCurrentStepState();
 		}
 	}

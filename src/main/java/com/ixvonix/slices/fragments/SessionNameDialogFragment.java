@@ -181,6 +181,12 @@ public class SessionNameDialogFragment extends DialogFragment {
     protected boolean validateSessionName(EditText nameBox) {
     	boolean valid = false;
 		String validName = new String(nameBox.getText().toString().trim());
+		// A name of only spaces trims to nothing, which names no session.
+		if (validName.length() == 0)
+		{
+			nameBox.setError(getString(R.string.invalid_character));
+			return valid;
+		}
 		for (int i = 0; i < validName.length(); i++)
 		{
 			if (!Character.isLetterOrDigit(validName.charAt(i))) 

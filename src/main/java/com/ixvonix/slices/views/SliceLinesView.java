@@ -246,6 +246,7 @@ public class SliceLinesView extends LinesView {
 			invalidate();
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			touch_up();
 			invalidate();
 			break;
