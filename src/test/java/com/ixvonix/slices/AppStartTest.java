@@ -2,6 +2,7 @@ package com.ixvonix.slices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ixvonix.slices.utils.AppAnalyticsController;
 import com.ixvonix.slices.utils.DatabaseHelper;
 import com.ixvonix.slices.utils.PicturePathProvider;
 import com.ixvonix.slices.utils.XMLsHelper;
@@ -157,6 +159,19 @@ public class AppStartTest {
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[0], false);
 		answer(activity, again, denied);
 		assertSame(again, shadowOf(activity).getLastRequestedPermission());
+	}
+
+	@Test
+	public void trackingOptOutAppliesAfterAGarbageCollection() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		try {
+			System.gc();
+			android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("trackingPreference", true).commit();
+			AppAnalyticsController.getGaTracker().send(MapBuilder.createAppView().build());
+			assertNull(AppAnalyticsController.getGaTracker().getLastHit());
+		} finally {
+			com.google.android.gms.analytics.GoogleAnalytics.getInstance(app).setAppOptOut(false);
+		}
 	}
 
 	@Test

@@ -77,5 +77,10 @@ public class DatabaseTest {
 		assertEquals("Kept (1)", sessions.get(0).getNameAndNumber());
 		assertEquals(1, photoRows(db));
 		assertFalse(emptied.exists());
+
+		// a picture recorded twice is counted once
+		File twice = AppStartTest.session("Twice", SettingsTest.LINES, new byte[0]);
+		db.addPhotoInfo("IMG_0.jpg", twice.getPath());
+		assertEquals("Twice (1)", db.getSessionsWithNumbers().get(1).getNameAndNumber());
 	}
 }

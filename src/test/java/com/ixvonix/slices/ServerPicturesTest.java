@@ -20,7 +20,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvonix.slices.cloud.aws.AmazonClientManager;
 import com.ixvonix.slices.cloud.aws.PropertyLoader;
+import com.ixvonix.slices.cloud.aws.S3;
 import com.ixvonix.slices.model.FilterOption;
 import com.ixvonix.slices.utils.AppAnalyticsController;
 import com.ixvonix.slices.utils.DefaultValues;
@@ -44,7 +46,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -326,6 +332,29 @@ public class ServerPicturesTest {
 		}
 		assertEquals(Map.of("Gender", List.of("male"), "Brand", List.of("Bolt", "Cora")), stored);
 		assertTrue(XMLsHelper.getInstance(filter.get()).canStartDownload());
+	}
+
+	@Test
+	public void requestsNameTheirPictureAndCarryTheirFiltersAsUtf8() throws Exception {
+		SharedPreferences credentials = browse.get().getSharedPreferences("AWScredentials", Context.MODE_PRIVATE);
+		credentials.edit().putString("accessKey", "AK1").putString("secretKey", "secret").putString("securityToken", "token").commit();
+		String url = S3.getInstance(browse.get()).getPreSignedURL("top_m1.jpg");
+		assertTrue(url, url.contains("/demomixme/slices-for-test/top_m1.jpg?"));
+
+		HttpServer capture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String[] body = new String[1];
+		capture.createContext("/", exchange -> {
+			body[0] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		capture.start();
+		port = capture.getAddress().getPort();
+		setProperties(true);
+		ArrayList<FilterOption> filters = new ArrayList<>(List.of(new FilterOption("Brand", List.of("Café"))));
+		new AmazonClientManager(credentials).getPhotos(filters);
+		capture.stop(0);
+		assertTrue(body[0], body[0].contains("\"Café\""));
 	}
 
 	@Test

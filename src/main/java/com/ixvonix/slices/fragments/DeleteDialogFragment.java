@@ -226,7 +226,7 @@ public class DeleteDialogFragment extends DialogFragment {
 					} else {
 						// everything went fine now remove its info from db
 						// as well
-						if (!mDBHelper.deletePictureInfo(deletedFile.getName())) {
+						if (!mDBHelper.deletePictureInfo(deletedFile.getName(), deletedFile.getParent())) {
 							// deletion failed
 							activity.getToast();
 							Toast.makeText(activity, R.string.deletion_failled,

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdRequest;
  */
 public class AdRequestManager {
 	AdRequest adRequest = new AdRequest.Builder()
-	 .addTestDevice("TEST_EMULATOR")
+	 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
 	.addTestDevice("2F35213A0F0902527643F2232D4626BD")
 	.addTestDevice("A1FFCA6A3205ACE9124343E2C40271E0")
 	.addTestDevice("EE56EC4F779500A89C962F06FC25D90D")

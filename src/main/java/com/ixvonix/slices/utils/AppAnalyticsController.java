@@ -27,6 +27,10 @@ public class AppAnalyticsController extends MultiDexApplication{
      * Null until onCreate runs; setScreenName and getGaTracker depend on it.
      */
     private static Tracker mTracker;
+    /**
+     * Preferences hold their listeners weakly, so this field keeps the tracking listener alive.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener mTrackingListener;
 	
 	private void initializeGa(){
         mGa = GoogleAnalytics.getInstance(this);
@@ -37,7 +41,7 @@ public class AppAnalyticsController extends MultiDexApplication{
 
         SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Set the opt out flag when user updates a tracking preference.
-        SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        mTrackingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 // A true value opts the app out of tracking, and a missing value counts as false.
@@ -48,7 +52,7 @@ public class AppAnalyticsController extends MultiDexApplication{
                 }
             }
         };
-        userPrefs.registerOnSharedPreferenceChangeListener(listener);
+        userPrefs.registerOnSharedPreferenceChangeListener(mTrackingListener);
     }
 	
 	

@@ -122,12 +122,13 @@ public class AppRater {
 	}
 
 	/**
-	 * Dismisses the prompt if it is showing; does nothing otherwise.
+	 * Dismisses the prompt if it is showing, and lets go of it either way (back closes it without
+	 * clearing it).
 	 */
 	public static void close(){
 		if (mRateDialog != null && mRateDialog.isShowing()){
 			mRateDialog.dismiss();
-			mRateDialog = null;
 		}
+		mRateDialog = null;
 	}
 }

@@ -39,6 +39,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * its queries sort by COLUMN_SESSION_DATE.
 	 */
 	private static final String COLUMN_DATE = "date";
+	/** Photo rows of the session of the given path. */
+	private static final String OF_SESSION = COLUMN_SESSION_ID + " IN (SELECT " + COLUMN_SESSION_ID + " FROM "
+			+ TABLE_SESSION + " WHERE " + COLUMN_SESSION_PATH + "=?)";
+	/**
+	 * A photo row by its name, within the session of the given path: other sessions may hold a
+	 * photo of the same name.
+	 */
+	private static final String PHOTO_IN_SESSION = COLUMN_PHOTOS_NAME + "=? AND " + OF_SESSION;
 
 	/**
 	 * Kept so deleteSession can reach XMLsHelper after removing a session.
@@ -147,14 +155,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Delete all informations about one photo from the database and return true if delete operation worked properly 
 	 * or false on no deletion
 	 * @param photoName
+	 * @param sessionPath - the path of the session that holds the photo
 	 * @return
 	 */
-	public boolean deletePictureInfo(String photoName) {
+	public boolean deletePictureInfo(String photoName, String sessionPath) {
 		SQLiteDatabase database = getWritableDatabase();
 
-		// Matches on name only, so rows with that name are removed from every session.
-		int nrOfRowsDeletedPhoto = database.delete(TABLE_PHOTOS, COLUMN_PHOTOS_NAME + "=?",
-				new String[] { photoName });
+		int nrOfRowsDeletedPhoto = database.delete(TABLE_PHOTOS, PHOTO_IN_SESSION,
+				new String[] { photoName, sessionPath });
 		database.close();
 
 		return (nrOfRowsDeletedPhoto > 0);
@@ -300,8 +308,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				pictures.add(new PictureFromDB(name, sessionId, date));
 				cr.moveToNext();
 			}
-			cr.close();
 		}
+		cr.close();
 		return pictures;
 	}
 
@@ -394,10 +402,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			photoPath.append(photoName);
 			File photo = new File(photoPath.toString());
 
-			// Reading has a side effect: rows whose file is gone are deleted. The delete is by
-			// name, so matching rows in other sessions go too.
+			// Reading has a side effect: rows of this session whose file is gone are deleted.
 			if (!photo.exists())
-				database.delete(TABLE_PHOTOS, COLUMN_PHOTOS_NAME + "=?", new String[] { photoName });
+				database.delete(TABLE_PHOTOS, PHOTO_IN_SESSION, new String[] { photoName, sessionPath });
 			else {
 				if (pictures == null)
 					pictures = new ArrayList<PictureInfo>();
@@ -681,7 +688,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Checks if the corresponding session, given by it's path, has pictures in database that don't 
-	 * exists anymore to remove them and returns true in this case.
+	 * exists anymore, or that are recorded twice, to remove them and returns true in this case.
 	 * @param sessionPath
 	 * @return
 	 */
@@ -699,8 +706,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			for (String photoPath : photosPath) {
 				file = new File(photoPath);
 				if (!file.exists())
-					isUptodate = deletePictureInfo(file.getName()) && isUptodate;
+					isUptodate = deletePictureInfo(file.getName(), sessionPath) && isUptodate;
 			}
+
+			/* rows that repeat a picture of the session, as when it was added twice, are dropped but the first */
+			SQLiteDatabase database = getWritableDatabase();
+			database.delete(TABLE_PHOTOS, "id NOT IN (SELECT MIN(id) FROM " + TABLE_PHOTOS + " GROUP BY "
+					+ COLUMN_SESSION_ID + ", " + COLUMN_PHOTOS_NAME + ") AND " + OF_SESSION, new String[] { sessionPath });
+			database.close();
 
 			/* if all pictures of the session were deleted then delete session from database and remove its empty folder */
 			if (getNumberOfPicturesInSession(sessionPath) == 0) {

@@ -96,7 +96,7 @@ public class DefaultValues {
 		int h = d.getHeight();
 		int w = d.getWidth();
 
-		if (d.getOrientation() == 1 && d.getOrientation() == 3) {
+		if (d.getOrientation() == 1 || d.getOrientation() == 3) {
 			int oldH = h;
 			h = w;
 			w = oldH;

@@ -338,11 +338,11 @@ public class FilterListAdapter extends BaseAdapter {
 	 */
 	private void onNothingSelected(StringBuilder optionName, int position) {
 		if (optionName.length() == 0) {
-			optionName.append(mOptions.get(position).getDisplayOptionValues());
+			optionName.append(mOptions.get(position).getDisplayOptionValues().get(0));
 			
 			Toast.makeText(mContext, R.string.since_there_is_no_selection_the_default_option_will_be_automatically_set, Toast.LENGTH_LONG).show();
 			for(int i = 0; i < mSelectedValues.get(position).length; i++) {	
-				mSelectedValues.get(position)[i] = true;
+				mSelectedValues.get(position)[i] = (i == 0);
 				
 				if (isAmazonVersion && mOptions.get(position).getOptionName().equals("Provider")) {
 					if (mOptions.get(position).getOptionValues().get(i).equals("Amazon")) {

@@ -36,6 +36,11 @@ public class PictureSlicer {
 	 */
 	public Bitmap[] slicePicture(String pathName, int reqWidth,int reqHeight,final float[] sliceLines){
 		BitmapFactory.Options options = new BitmapFactory.Options();
+		// Decoded down-sampled towards the requested size, so a full-size photo fits in memory.
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(pathName, options);
+		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+		options.inJustDecodeBounds = false;
 
 		Bitmap picture=BitmapFactory.decodeFile(pathName, options);
 		if(picture.getHeight()<picture.getWidth()){

@@ -2,6 +2,9 @@
 package com.google.android.gms.ads;
 
 public final class AdRequest {
+	/** The id under which the emulator asks for test ads. */
+	public static final String DEVICE_ID_EMULATOR = "emulator";
+
 	private AdRequest() {
 	}
 

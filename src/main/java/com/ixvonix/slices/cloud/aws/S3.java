@@ -12,6 +12,7 @@ import com.amazonaws.services.s3.model.S3Object;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URISyntaxException;
@@ -77,12 +78,15 @@ public class S3 {
 	    try {
 	        // Retrieve an object from Amazon S3.
 	        S3Object object = s3Client.getObject(bucketName, objectName);
-	        // Copy the object's content to the output stream.
+	        // Copy the object's content to the output stream, then release its connection.
 	        ret = read(object.getObjectContent(), output);
+	        object.close();
 	    } catch (AmazonServiceException ase) {
 	    	// Service errors are handed to the client manager so it can react to authentication
 	    	// failures, and the method then returns false.
 	    	mClientManager.wipeCredentialsOnAuthError(ase);
+	    } catch (IOException e) {
+	    	Log.e(TAG, "Error in closing the object - " + e);
 	    }
 	    return ret;
 	}
@@ -120,7 +124,7 @@ public class S3 {
     }
 
 	/**
-	 * Returns a pre-signed URL that expires in one hour.
+	 * Returns a pre-signed URL to the named picture that expires in one hour.
 	 */
 	public String getPreSignedURL(final String picName){
 		
@@ -131,8 +135,9 @@ public class S3 {
     	// Expiry is one hour from now: 3600000 ms = 60 × 60 × 1000.
     	final Date now = (new Date((System.currentTimeMillis()) + 3600000));
     	
-    	GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("demomixme/slices-for-test/", 
-    																			"body1");
+    	// The pictures lie in the bucket's slices-for-test folder.
+    	GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("demomixme", 
+    																			"slices-for-test/" + picName);
     	urlRequest.setExpiration(now);
     	urlRequest.setResponseHeaders(override);
 	

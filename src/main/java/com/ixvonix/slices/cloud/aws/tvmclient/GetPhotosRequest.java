@@ -35,7 +35,8 @@ public class GetPhotosRequest extends RestRequest {
 		String urlParameters = gson.toJson(mFilters).toString();
 		con.setDoOutput(true);
 		DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-		wr.writeBytes(urlParameters);
+		// UTF-8, as JSON is read: writeBytes would keep only the low byte of each char.
+		wr.write(urlParameters.getBytes("UTF-8"));
 		wr.flush();
 		wr.close();
 	}
