@@ -496,13 +496,15 @@ public abstract class ZipperActivity extends FragmentActivity implements IBillin
 				// An empty grantResults array, as when the request is interrupted, counts as a
 				// denial. A denial asks again through checkPermissions, so the prompt repeats
 				// until everything is granted, unless the user chose not to be asked again: such a
-				// request would be refused at once, over and over.
+				// request would be refused at once, over and over. An empty answer asks no more:
+				// Android gives one at once to a request made while another is pending, and the
+				// next resume asks again.
 				if (permissionGranted & grantResults.length > 0) {
 					Log.i("Permissions", "All permissions granted, proceeding as usual");
 					onPermissionsGranted();
 				} else {
 					Log.i("Permissions", "Permissions denied");
-					boolean canAskAgain = true;
+					boolean canAskAgain = grantResults.length > 0;
 					for (int i = 0; i < grantResults.length; i++) {
 						if (grantResults[i] != PackageManager.PERMISSION_GRANTED
 								&& !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {

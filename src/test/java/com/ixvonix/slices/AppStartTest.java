@@ -145,7 +145,8 @@ public class AppStartTest {
 	@Test
 	public void deniedPermissionsAreAskedAgainUnlessTheUserSaidNever() {
 		reset();
-		SlicesActivity activity = Robolectric.buildActivity(SlicesActivity.class).setup().get();
+		ActivityController<SlicesActivity> controller = Robolectric.buildActivity(SlicesActivity.class).setup();
+		SlicesActivity activity = controller.get();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		int[] denied = new int[request.requestedPermissions.length];
 		java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
@@ -155,6 +156,10 @@ public class AppStartTest {
 		answer(activity, request, denied);
 		ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
 		assertNotSame(request, again);
+		// the screen resumes while that prompt is pending: Android answers its request at once,
+		// with empty arrays, and that answer asks no more
+		controller.pause().resume();
+		again = shadowOf(activity).getLastRequestedPermission();
 		// "don't ask again": Android refuses at once, so asking again would loop
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[0], false);
 		answer(activity, again, denied);
