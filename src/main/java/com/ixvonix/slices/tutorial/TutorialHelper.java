@@ -1,12 +1,15 @@
 package com.ixvonix.slices.tutorial;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.ixvonix.slices.R;
 import com.ixvonix.slices.utils.AppAnalyticsController;
 import com.ixvonix.slices.utils.XMLsHelper;
+
+import java.util.ArrayList;
 
 /**
  * Process-wide singleton that walks the tutorial steps along a fixed chain and reports each move
@@ -21,12 +24,16 @@ public class TutorialHelper{
 	
 
 	/**
-	 * The activity is used only on the first call; later calls return the existing instance
-	 * unchanged.
+	 * The first call builds the instance on the activity; on later calls an unfinished current
+	 * step lets go of the old activity's views and takes up the given activity's.
 	 */
 	public static TutorialHelper getInstance(Activity activity){
 		if (INSTANCE == null){
 			INSTANCE = new TutorialHelper(activity);
+		}else if (!INSTANCE.isFinished()){
+			INSTANCE.mCurrentStep.revertStepChanges();
+			INSTANCE.mCurrentStep.mDisabledViews = new ArrayList<View>(1);
+			INSTANCE.mCurrentStep.initStep(activity);
 		}
 		return INSTANCE;
 	}
