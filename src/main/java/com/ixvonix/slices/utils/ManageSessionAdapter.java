@@ -131,9 +131,10 @@ public class ManageSessionAdapter extends LoadAdapter {
 	 * @param newList
 	 */
 	public void setList(ArrayList<Session> newList) {
-		// Same size and containsAll means no change. For example, [a,b] against [b,a] keeps the
-		// old order.
-		if (mSessions.size() != newList.size() || !mSessions.containsAll(newList)) {
+		// Same size and containsAll both ways means no change. For example, [a,b] against [b,a]
+		// keeps the old order.
+		if (mSessions.size() != newList.size() || !mSessions.containsAll(newList)
+				|| !newList.containsAll(mSessions)) {
 			synchronized (mLock) {
 				mSessions.clear();
 				mSessions.addAll(newList);
