@@ -53,7 +53,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Browse (J7), the session chooser (J6), the grid and photo screens (J12), on sessions of JPEGs
+ * Browse, the session chooser, the grid and photo screens, on sessions of JPEGs
  * painted in a colour band per slice and registered in the database as the app registers them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -257,7 +257,7 @@ public class BrowseTest {
 	}
 
 	/**
-	 * Picks the row of the session chooser (J6) that reads as given. Robolectric's showDialog only
+	 * Picks the row of the session chooser that reads as given. Robolectric's showDialog only
 	 * calls onCreateDialog(int); the platform calls onCreateDialog(int, Bundle), as here.
 	 */
 	static void choose(ActiveSessionActivity activity, String row) {

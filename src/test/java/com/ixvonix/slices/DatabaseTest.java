@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J20: the version 1 to 2 upgrade and the cleanup of sessions and pictures whose files are gone. */
+/** The version 1 to 2 upgrade and the cleanup of sessions and pictures whose files are gone. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: the rate prompt from the 5th launch, a day after the first; rate, later, never. */
+/** The rate prompt from the 5th launch, a day after the first; rate, later, never. */
 @RunWith(RobolectricTestRunner.class)
 public class RateTest {
 	static final long DAY = 24 * 60 * 60 * 1000L;

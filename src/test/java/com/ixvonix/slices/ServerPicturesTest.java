@@ -62,7 +62,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
-/** J8: server pictures through Browse and FilterActivity against stubs/picture-server. */
+/** Server pictures through Browse and FilterActivity against stubs/picture-server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

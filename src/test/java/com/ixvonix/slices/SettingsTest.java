@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 
-/** J10 settings, J11 manage sessions, J13 about. */
+/** Settings, manage sessions, about. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

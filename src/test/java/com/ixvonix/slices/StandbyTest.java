@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J14: the inactivity alarm opens the standby screen; a tap closes it. */
+/** The inactivity alarm opens the standby screen; a tap closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class StandbyTest {
 

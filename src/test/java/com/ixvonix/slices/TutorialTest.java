@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J16: the first-use tutorial, step by step as the user moves on. */
+/** The first-use tutorial, step by step as the user moves on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { SlicesTest.JpegCamera.class })

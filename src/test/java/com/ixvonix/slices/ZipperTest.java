@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J9: the zipper menu, its tabs and the help dialog. */
+/** The zipper menu, its tabs and the help dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ZipperTest {
 
