@@ -1006,7 +1006,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 				if (mDialog != null) {
 					mDialog.cancel();
 				}
-				showDialog(1);
+				showDialog(LOAD_DIALOG);
 				resultLoadDialog.cancel();
 				resultLoadDialog = null;
 			}
@@ -1261,9 +1261,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 						R.layout.browser_download_header, null);
 
 				View textView = findViewById(R.id.textNameSession);
-				// removeDownloadVisualFeedback looks up the same id 123, so the two must stay in
-				// sync.
-				final View mHelp = findViewById(123);
+				final View mHelp = findViewById(HELP_BUTTON_ID);
 				if (textView != null && mHelp != null) {
 					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1366,7 +1364,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 	private void removeDownloadVisualFeedback() {
 		View textView = findViewById(R.id.textNameSession);
 		textView.setVisibility(View.VISIBLE);
-		View helpButton = findViewById(123);
+		View helpButton = findViewById(HELP_BUTTON_ID);
 		helpButton.setVisibility(View.VISIBLE);
 		View header = findViewById(R.id.ProgressBarDownload);
 		((ViewGroup) textView.getParent()).removeView(header);

@@ -398,13 +398,13 @@ public class ManageSessionsActivity extends ZipperActivity implements SessionNam
 	        rl.addView(mHelpButton, 1);
 	        
 	        RelativeLayout.LayoutParams listParams = (RelativeLayout.LayoutParams) mListView.getLayoutParams();
-	        listParams.addRule(RelativeLayout.BELOW, 123);
+	        listParams.addRule(RelativeLayout.BELOW, HELP_BUTTON_ID);
 	        mListView.setLayoutParams(listParams);
     	}
     	
     }
     
     public void helpButton(View v){
-    	showDialog(2);
+    	showDialog(HELP_DIALOG);
     }
 }

@@ -247,7 +247,7 @@ public class SlicesActivity extends ActiveSessionActivity implements
 		public void startFocusSensor() {
 			// Accelerometer-driven focus runs only below API 11; on newer versions this method
 			// does nothing.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				Camera.Parameters mParameters = mCamera.getParameters();
 
 				List<String> supportedFocusModes = mParameters
@@ -315,8 +315,8 @@ public class SlicesActivity extends ActiveSessionActivity implements
 			XMLsHelper tempXMLsHelper = XMLsHelper
 					.getInstance(SlicesActivity.this);
 			// save if not already exist
-			if (tempXMLsHelper.loadPicPreviewHeight() == -1
-					&& tempXMLsHelper.loadPicPreviewWidth() == -1) {
+			if (tempXMLsHelper.loadPicPreviewHeight() == XMLsHelper.ERROR_CODE
+					&& tempXMLsHelper.loadPicPreviewWidth() == XMLsHelper.ERROR_CODE) {
 				tempXMLsHelper.savePicPreviewHeight(height);
 				tempXMLsHelper.savePicPreviewWidth(width);
 				return true;
@@ -1065,9 +1065,7 @@ public class SlicesActivity extends ActiveSessionActivity implements
 					width,
 					mPreview.getHeight(),
 					mPreview.getWidth(),
-					// It should be only 1 or 0, where 1 = front facing camera
-					// and 0 = back facing camera
-					(cameraInfo.facing == 1 ? true : false));
+					cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
 			FragmentTransaction ft = getSupportFragmentManager()
 					.beginTransaction();
 

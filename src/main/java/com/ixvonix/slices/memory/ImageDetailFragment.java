@@ -79,12 +79,12 @@ public class ImageDetailFragment extends Fragment {
         View v;
         // Position 1 uses the top layout, 2 the middle layout, and any other value (0, 3, -1) the
         // bottom layout.
-        if (mSlicePosition == 1)
+        if (mSlicePosition == BrowseActivity.TOP)
         {
         	v = inflater.inflate(R.layout.image_detail_fragment_top, container, false);
         	mImageView = (ImageView) v.findViewById(R.id.imageViewTop);
         }
-        else if (mSlicePosition == 2)
+        else if (mSlicePosition == BrowseActivity.MIDDLE)
         {
         	v = inflater.inflate(R.layout.image_detail_fragment_middle, container, false);
         	mImageView = (ImageView) v.findViewById(R.id.imageViewMiddle);
@@ -101,7 +101,7 @@ public class ImageDetailFragment extends Fragment {
         // Positions 2 and 3 read sliceCoordinates[0..2], so the array needs at least three
         // entries. With {100, 300, 600}: middle margin (int)(0.2*600/2)=60, middle padding
         // (300-100+120)/2=160, bottom padding (600-300-60)/2=120.
-        if (mSlicePosition == 2)
+        if (mSlicePosition == BrowseActivity.MIDDLE)
         {
         	FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         	lp.setMargins(0, 0, 0, (int)(0.2*sliceCoordinates[2]/2));
@@ -110,7 +110,7 @@ public class ImageDetailFragment extends Fragment {
         	int paddingBottom = (int)((sliceCoordinates[1]-sliceCoordinates[0]+0.2*sliceCoordinates[2])/2);
         	mImageErrorView.setPadding(0, 0, 0, paddingBottom);
         }
-        else if (mSlicePosition == 3)
+        else if (mSlicePosition == BrowseActivity.BOTTOM)
         {
         	int paddingBottom = (int)(( sliceCoordinates[2]-sliceCoordinates[1]-0.1*sliceCoordinates[2])/2);
         	mImageErrorView.setPadding(0, 0, 0, paddingBottom);

@@ -1,6 +1,7 @@
 package com.ixvonix.slices.tutorial;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -30,7 +31,7 @@ public class TutorialStepZipper extends TutorialStep{
 	@Override
 	protected int getAnimatedViewId() {
 		// Never looked up, because setAnimatedView builds its own view.
-		return -1;
+		return View.NO_ID;
 	}
 	
 	@Override

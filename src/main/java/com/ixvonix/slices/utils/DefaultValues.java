@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.view.Display;
+import android.view.Surface;
 
 import com.ixvonix.slices.R;
 
@@ -96,7 +97,7 @@ public class DefaultValues {
 		int h = d.getHeight();
 		int w = d.getWidth();
 
-		if (d.getOrientation() == 1 || d.getOrientation() == 3) {
+		if (d.getOrientation() == Surface.ROTATION_90 || d.getOrientation() == Surface.ROTATION_270) {
 			int oldH = h;
 			h = w;
 			w = oldH;

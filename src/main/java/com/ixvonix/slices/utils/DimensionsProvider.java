@@ -1,5 +1,7 @@
 package com.ixvonix.slices.utils;
 
+import com.ixvonix.slices.BrowseActivity;
+
 public class DimensionsProvider {
 
 	private static final DimensionsProvider INSTANCE = new DimensionsProvider();
@@ -12,15 +14,15 @@ public class DimensionsProvider {
 		return INSTANCE;
 	}
 
-	// slice position 1 is above the first line, 2 between the lines, 3 below the second line
+	// slice TOP is above the first line, MIDDLE between the lines, BOTTOM below the second line
 	public int getViewPagerHeight(int sliceType, float[] pagerLines, int imageHeight) {
 		int bottomHeight = -1;
 
-		if (sliceType == 2)
+		if (sliceType == BrowseActivity.MIDDLE)
 			bottomHeight = (int) (pagerLines[1] - pagerLines[0] + (double) 0.2 * imageHeight);
-		else if (sliceType == 3)
+		else if (sliceType == BrowseActivity.BOTTOM)
 			bottomHeight = imageHeight - (int) pagerLines[1] + (int) ((double) 0.1 * imageHeight);
-		else if (sliceType == 1)
+		else if (sliceType == BrowseActivity.TOP)
 			bottomHeight = (int) pagerLines[0];
 
 		return bottomHeight;

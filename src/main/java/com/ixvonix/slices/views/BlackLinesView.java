@@ -29,21 +29,21 @@ public class BlackLinesView extends LinesView {
 			// Forwarding starts only when the press lands below the second line, so mLinesY needs
 			// at least two entries. Move and up events are forwarded only after such a press.
 			if (event.getY() > mLinesY[1]) {
-				((BrowseActivity) getContext()).dispatchEventToViewPager(event, 3);
+				((BrowseActivity) getContext()).dispatchEventToViewPager(event, BrowseActivity.BOTTOM);
 				mShouldHandleEvents = true;
 				return true;
 			}
 			break;
 		case MotionEvent.ACTION_UP:
 			if (mShouldHandleEvents) {
-				((BrowseActivity) getContext()).dispatchEventToViewPager(event, 3);
+				((BrowseActivity) getContext()).dispatchEventToViewPager(event, BrowseActivity.BOTTOM);
 				mShouldHandleEvents = false;
 				return true;
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (mShouldHandleEvents) {
-				((BrowseActivity) getContext()).dispatchEventToViewPager(event, 3);
+				((BrowseActivity) getContext()).dispatchEventToViewPager(event, BrowseActivity.BOTTOM);
 				return true;
 			}
 			break;

@@ -2,6 +2,7 @@ package com.ixvonix.slices.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -39,7 +40,7 @@ public class LinesView extends View {
 		// Paints are rebuilt only when the line count changes, so colors set on the existing
 		// paints survive a reposition with the same count. mLinesY must not be null.
 		if (mPaintsY == null || mLinesY.length != mPaintsY.length)
-			mPaintsY = createPaints(mLinesY.length, 0xFF000000);
+			mPaintsY = createPaints(mLinesY.length, Color.BLACK);
 	}
 
 	protected Paint[] createPaints(int count, int color){

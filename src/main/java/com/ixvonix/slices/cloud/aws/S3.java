@@ -2,6 +2,7 @@ package com.ixvonix.slices.cloud.aws;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.amazonaws.AmazonServiceException;
@@ -132,8 +133,8 @@ public class S3 {
     	// Makes the signed URL's response carry Content-Type image/jpeg.
     	override.setContentType("image/jpeg");
 
-    	// Expiry is one hour from now: 3600000 ms = 60 × 60 × 1000.
-    	final Date now = (new Date((System.currentTimeMillis()) + 3600000));
+    	// Expiry is one hour from now.
+    	final Date now = (new Date((System.currentTimeMillis()) + DateUtils.HOUR_IN_MILLIS));
     	
     	// The pictures lie in the bucket's slices-for-test folder.
     	GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("demomixme", 

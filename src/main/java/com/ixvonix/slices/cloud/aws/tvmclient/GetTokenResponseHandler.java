@@ -1,5 +1,7 @@
 package com.ixvonix.slices.cloud.aws.tvmclient;
 
+import java.net.HttpURLConnection;
+
 /**
  * Turns a token reply into a GetTokenResponse. Only a 200 body is decrypted, using the key given
  * at construction.
@@ -15,7 +17,7 @@ public class GetTokenResponseHandler extends ResponseHandler {
     public Response handleResponse(int responseCode, String responseBody) {
         GetTokenResponse response;
 
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             try {
                 String json = AESEncryption.unwrap(responseBody, key);
 
@@ -30,7 +32,7 @@ public class GetTokenResponseHandler extends ResponseHandler {
             } catch (Exception exception) {
                 // Any failure to decrypt or extract is reported as code 500 with the exception
                 // message, so callers see one error path.
-                response = new GetTokenResponse(500,
+                response = new GetTokenResponse(HttpURLConnection.HTTP_INTERNAL_ERROR,
                         exception.getMessage());
             }
         } else {
