@@ -335,9 +335,9 @@ public class BrowseActivity extends ActiveSessionActivity {
 	}
 
 	private void initializeBottomButtons() {
-		mSaveButton = (ImageView) findViewById(R.id.imageView_save);
-		mLoadSession = (ImageView) findViewById(R.id.load_session);
-		mDownloadButton = (ImageView) findViewById(R.id.loadServerImage);
+		mSaveButton = findViewById(R.id.imageView_save);
+		mLoadSession = findViewById(R.id.load_session);
+		mDownloadButton = findViewById(R.id.loadServerImage);
 		int buttonsDistance = XMLsHelper.getInstance(this)
 				.getThreeButtonDistance();
 		mLoadSession.setPadding(buttonsDistance, 0, 0, 0);
@@ -351,9 +351,8 @@ public class BrowseActivity extends ActiveSessionActivity {
 	 */
 	@Override
 	protected View getSpecficView() {
-		View view = getLayoutInflater()
+		return getLayoutInflater()
 				.inflate(R.layout.browse_pictures, null);
-		return view;
 	}
 
 	/**
@@ -628,10 +627,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 		// null when no output file can be created or written.
 		File file = PicturePathProvider.getInstance().getOutputMediaFile(
 				MEDIA_TYPE_IMAGE, mSession.getPath());
-		if (file == null) {
-
-			file = null;
-		} else {
+		if (file != null) {
 			View v1 = findViewById(R.id.RelativeLayoutBrowse);
 			// The drawing cache is enabled only for this capture and disabled afterwards.
 			v1.setDrawingCacheEnabled(true);
@@ -826,10 +822,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 		// Label visibility is otherwise only updated in onPageSelected, so with a single picture
 		// it is set here for item 0 of each pager.
 		if (mDBHelper.getNumberOfPicturesInSession(mSession.getPath()) == 1) {
-			Toast only_one_picture = Toast.makeText(this,
-					R.string.only_one_picture, Toast.LENGTH_LONG);
-
-			only_one_picture.show();
+			Toast.makeText(this, R.string.only_one_picture, Toast.LENGTH_LONG).show();
 			changeTextViewOnWebsite(
 					((ViewPagerAdapter) mViewPagerTop.getAdapter())
 							.getItemAtPosition(0),
@@ -1056,9 +1049,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 			mToast = null;
 		}
 		if (haveNetworkConnection()) {
-			@SuppressWarnings("unchecked")
-			Class<FilterActivity> cls = (Class<FilterActivity>) FilterActivity.class;
-			new ValidateCredentialsTask().execute(cls);
+			new ValidateCredentialsTask().execute(FilterActivity.class);
 		} else {
 			showShortToast(R.string.connect_to_network);
 		}
@@ -1273,8 +1264,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 					mParent.addView(header, lp);
 				}
 
-				ArrayList<FilterOption> filters = new ArrayList<FilterOption>();
-				filters = xmlHelper.getFilters();
+				ArrayList<FilterOption> filters = xmlHelper.getFilters();
 
 				LoadPicturesTask loadTask = new LoadPicturesTask(
 						clientManager,

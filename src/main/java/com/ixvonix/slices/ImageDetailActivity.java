@@ -148,9 +148,7 @@ public class ImageDetailActivity extends ZipperActivity implements DeleteDialogF
     	Intent share = new Intent(Intent.ACTION_SEND);
     	share.setType("image/jpeg");
     	
-    	File file = mPictureFile;
-    	
-    	share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+    	share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(mPictureFile));
     	share.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_text));
     	
     	startActivity(Intent.createChooser(share, getResources().getString(R.string.share_title)));

@@ -227,8 +227,7 @@ public class ManageSessionsActivity extends ZipperActivity implements SessionNam
     
     @Override
     protected View getSpecficView() {
-        View view = getLayoutInflater().inflate(R.layout.list_manage_sessions, null);
-        return view;
+        return getLayoutInflater().inflate(R.layout.list_manage_sessions, null);
     }
     
     @Override

@@ -421,8 +421,7 @@ public class SlicesActivity extends ActiveSessionActivity implements
 	@Override
 	protected View getSpecficView() {
 
-		View view = getLayoutInflater().inflate(R.layout.take_picture, null);
-		return view;
+		return getLayoutInflater().inflate(R.layout.take_picture, null);
 
 	}
 
@@ -432,9 +431,9 @@ public class SlicesActivity extends ActiveSessionActivity implements
 		super.addHelp(R.drawable.help_take_photo);
 	
 		initUI();
-		mTakePictureButton = (ImageView) findViewById(R.id.imageView_take_picture);
-		mLoadSession = (ImageView) findViewById(R.id.imageView_load_session);
-		mNewSession = (ImageView) findViewById(R.id.imageView_new_session);
+		mTakePictureButton = findViewById(R.id.imageView_take_picture);
+		mLoadSession = findViewById(R.id.imageView_load_session);
+		mNewSession = findViewById(R.id.imageView_new_session);
 		int distance = XMLsHelper.getInstance(this).getThreeButtonDistance();
 		mLoadSession.setPadding(distance, 0, 0, 0);
 		mNewSession.setPadding(0, 0, distance, 0);

@@ -661,7 +661,7 @@ public abstract class ZipperActivity extends FragmentActivity implements IBillin
 		// The help button is added only when the layout has no ad views, and only when the content
 		// root's first child is a RelativeLayout.
 		if (addGoogle == null && addAmazon == null) {
-			ViewGroup addBelow = (ViewGroup) ((ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
+			ViewGroup addBelow = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 			// The child is already cast to ViewGroup, so this check is false only when it is null.
 			if (addBelow instanceof ViewGroup) {
 				if (addBelow instanceof RelativeLayout) {

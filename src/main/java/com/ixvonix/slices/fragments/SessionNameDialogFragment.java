@@ -148,7 +148,7 @@ public class SessionNameDialogFragment extends DialogFragment {
 			public void onClick(View v) {
 				// An unchanged name, after trimming, only dismisses. It skips validation, the
 				// callback and analytics.
-				String newName = new String(nameEditText.getText().toString().trim());
+				String newName = nameEditText.getText().toString().trim();
 				if (mSessionName != null && mSessionName.equals(newName))
 				{
 					getDialog().dismiss();
@@ -180,7 +180,7 @@ public class SessionNameDialogFragment extends DialogFragment {
      */
     protected boolean validateSessionName(EditText nameBox) {
     	boolean valid = false;
-		String validName = new String(nameBox.getText().toString().trim());
+		String validName = nameBox.getText().toString().trim();
 		// A name of only spaces trims to nothing, which names no session.
 		if (validName.length() == 0)
 		{

@@ -72,8 +72,7 @@ public class TutorialHelper{
 			if (mCurrentStep == null){
 				 // Cleared so the tutorial isn't run on later launches.
 				 XMLsHelper.getInstance(activity).setFirstUseFlag(false);
-				 Toast mToast = Toast.makeText(activity.getApplicationContext(), R.string.demo_finished, Toast.LENGTH_LONG);
-                 mToast.show();
+				 Toast.makeText(activity.getApplicationContext(), R.string.demo_finished, Toast.LENGTH_LONG).show();
 			}else{
 				AppAnalyticsController.getGaTracker().send(new HitBuilders.EventBuilder()
                 .setCategory("Tutorial_Component")

@@ -19,9 +19,9 @@ public class DimensionsProvider {
 		int bottomHeight = -1;
 
 		if (sliceType == BrowseActivity.MIDDLE)
-			bottomHeight = (int) (pagerLines[1] - pagerLines[0] + (double) 0.2 * imageHeight);
+			bottomHeight = (int) (pagerLines[1] - pagerLines[0] + 0.2 * imageHeight);
 		else if (sliceType == BrowseActivity.BOTTOM)
-			bottomHeight = imageHeight - (int) pagerLines[1] + (int) ((double) 0.1 * imageHeight);
+			bottomHeight = imageHeight - (int) pagerLines[1] + (int) (0.1 * imageHeight);
 		else if (sliceType == BrowseActivity.TOP)
 			bottomHeight = (int) pagerLines[0];
 
@@ -30,8 +30,6 @@ public class DimensionsProvider {
 
 	public int getViewPagerWidth(int viewPagerHeight, int imageHeight, int imageWidth) {
 		// Keeps the image aspect ratio with integer division, e.g. 720*400/1280 = 225.
-		int viewPagerWidth = imageWidth * viewPagerHeight / imageHeight;
-
-		return viewPagerWidth;
+		return imageWidth * viewPagerHeight / imageHeight;
 	}
 }

@@ -26,9 +26,7 @@ public class EulaHelper {
 	 * @return true if user has accepted the Eula
 	 */
 	public static boolean hasAcceptedEula(Context context) {
-		XMLsHelper xmlHelper = XMLsHelper.getInstance(context);
-
-		return xmlHelper.getEulaValue();
+		return XMLsHelper.getInstance(context).getEulaValue();
 	}
 
 	/**

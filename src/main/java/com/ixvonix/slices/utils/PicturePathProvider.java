@@ -113,11 +113,10 @@ public class PicturePathProvider {
 	 * @return File object
 	 */
 	public File getSessionFileWithName(String name) {
-		File mediaStorageDir = new File(
+		return new File(
 				Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				DIR + File.separator + name);
-		return mediaStorageDir;
 	}
 
 	/**
@@ -177,8 +176,6 @@ public class PicturePathProvider {
 	 * returned. Returns null when nothing matches.
 	 */
 	public File getExistingSessionFile(String sessionName) {
-		File file = null;
-		
 		File maker = new File(
 				Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -207,7 +204,7 @@ public class PicturePathProvider {
 			}
 		}
 		
-		return file;
+		return null;
 	}
 
 }

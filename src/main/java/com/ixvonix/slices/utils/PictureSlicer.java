@@ -69,7 +69,7 @@ public class PictureSlicer {
 		for(int i=0;i<ySlicesLines.length;i++){
 			// The cast drops fractions, so a line at 300.7 with nothing handled yet gives height
 			// 300.
-			bitmapSlices[i] = Bitmap.createBitmap(picture,0,handledHeight,sliceWidth,(int)((float)ySlicesLines[i]-handledHeight));
+			bitmapSlices[i] = Bitmap.createBitmap(picture,0,handledHeight,sliceWidth,(int)(ySlicesLines[i]-handledHeight));
 			handledHeight+=bitmapSlices[i].getHeight();
 		}
 		bitmapSlices[ySlicesLines.length] = Bitmap.createBitmap(picture,0,handledHeight,sliceWidth,picture.getHeight()-handledHeight);

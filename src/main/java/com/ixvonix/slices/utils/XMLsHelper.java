@@ -309,7 +309,7 @@ public class XMLsHelper {
 			all.remove(key);
 		}
 		
-		return (ArrayList<FilterOption>) result;
+		return result;
 	}
 	
 	public void clearFilterFile() {

@@ -32,7 +32,7 @@ public class GetPhotosRequest extends RestRequest {
 		con.setRequestMethod("POST");	 
 
 		Gson gson = new Gson();
-		String urlParameters = gson.toJson(mFilters).toString();
+		String urlParameters = gson.toJson(mFilters);
 		con.setDoOutput(true);
 		DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 		// UTF-8, as JSON is read: writeBytes would keep only the low byte of each char.
