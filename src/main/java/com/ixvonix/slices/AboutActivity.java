@@ -61,9 +61,8 @@ public class AboutActivity extends ZipperActivity {
 	 * 
 	 * @param url - link to navigate to
 	 */
-	public void setIntent(String url) {
-		// This overloads Activity.setIntent(Intent) but leaves the activity's own intent alone and
-		// launches a viewer for the URL. If no installed app handles the URL, startActivity throws
+	public void openLink(String url) {
+		// Launches a viewer for the URL. If no installed app handles the URL, startActivity throws
 		// ActivityNotFoundException.
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(url));
@@ -87,7 +86,7 @@ public class AboutActivity extends ZipperActivity {
 	}
 
 	@Override
-	protected View getSpecficView() {
+	protected View getSpecificView() {
 		// Inflated with no parent, so the root layout params in the about layout are not applied
 		// here.
 		return getLayoutInflater().inflate(R.layout.about, null);
@@ -109,7 +108,7 @@ public class AboutActivity extends ZipperActivity {
 	 * @param v - the View that was clicked
 	 */
 	public void privatePolicyOnClickHandler(View v) {
-		setIntent(getResources().getString(R.string.privatePolicyLink));
+		openLink(getResources().getString(R.string.privatePolicyLink));
 
 	}
 
@@ -119,7 +118,7 @@ public class AboutActivity extends ZipperActivity {
 	 * @param v - the View that was clicked
 	 */
 	public void facebookOnClickHandler(View v) {
-		setIntent(getResources().getString(R.string.facebookLink));
+		openLink(getResources().getString(R.string.facebookLink));
 
 	}
 
@@ -129,7 +128,7 @@ public class AboutActivity extends ZipperActivity {
 	 * @param v - the View that was clicked
 	 */
 	public void twitterOnClickHandler(View v) {
-		setIntent(getResources().getString(R.string.twitterLink));
+		openLink(getResources().getString(R.string.twitterLink));
 	}
 
 	/*
@@ -138,7 +137,7 @@ public class AboutActivity extends ZipperActivity {
 	 * @param v - the View that was clicked
 	 */
 	public void googleOnClickHandler(View v) {
-		setIntent(getResources().getString(R.string.googleLink));
+		openLink(getResources().getString(R.string.googleLink));
 
 	}
 
@@ -148,7 +147,7 @@ public class AboutActivity extends ZipperActivity {
 	 * @param v - the View that was clicked
 	 */
 	public void youtubeOnClickHandler(View v) {
-		setIntent(getResources().getString(R.string.youtubeLink));
+		openLink(getResources().getString(R.string.youtubeLink));
 	}
 
 	/*
@@ -157,7 +156,7 @@ public class AboutActivity extends ZipperActivity {
 	 * @param v - the View that was clicked
 	 */
 	public void supportLinkHandler(View v) {
-		setIntent(getResources().getString(R.string.supportLink));
+		openLink(getResources().getString(R.string.supportLink));
 
 	}
 
@@ -170,7 +169,7 @@ public class AboutActivity extends ZipperActivity {
 		// The other-app links open only in the Google Play build. In any other build the tap does
 		// nothing.
 		if (isGooglePlayVersion()) {
-			setIntent(getResources().getString(R.string.weightObserverApp));
+			openLink(getResources().getString(R.string.weightObserverApp));
 		}
 	}
 
@@ -181,7 +180,7 @@ public class AboutActivity extends ZipperActivity {
 	 */
 	public void praiserAppsHandler(View v) {
 		if (isGooglePlayVersion()) {
-			setIntent(getResources().getString(R.string.praiserApp));
+			openLink(getResources().getString(R.string.praiserApp));
 		}
 	}
 
@@ -192,7 +191,7 @@ public class AboutActivity extends ZipperActivity {
 	 */
 	public void quickSportAppsHandler(View v) {
 		if (isGooglePlayVersion()) {
-			setIntent(getResources().getString(R.string.quickSportApp));
+			openLink(getResources().getString(R.string.quickSportApp));
 		}
 	}
 
@@ -203,7 +202,7 @@ public class AboutActivity extends ZipperActivity {
 	 */
 	public void rateButtonHandler(View v) {
 		// The rating link comes from getMarketLink(), not from a fixed string resource.
-		setIntent(getMarketLink());
+		openLink(getMarketLink());
 	}
 
 	/*
@@ -212,7 +211,7 @@ public class AboutActivity extends ZipperActivity {
 	 * @param v - the View that was clicked
 	 */
 	public void authorLinkHandler(View v) {
-		setIntent(getResources().getString(R.string.ixvonix));
+		openLink(getResources().getString(R.string.ixvonix));
 	}
 
 	/*

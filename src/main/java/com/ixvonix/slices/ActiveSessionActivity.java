@@ -184,7 +184,7 @@ public abstract class ActiveSessionActivity extends ZipperActivity {
 		case LOAD_DIALOG:
 			// Final so the click listener can index it by the position picked.
 			final ArrayList<Session> sessions = mDBHelper.getSessionsWithNumbers();
-			ListAdapter adapter = new LoadAdapter(this, sessions, getBackgroundDrwableID());
+			ListAdapter adapter = new LoadAdapter(this, sessions, getBackgroundDrawableID());
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 			LayoutInflater inflater = getLayoutInflater();
@@ -271,7 +271,7 @@ public abstract class ActiveSessionActivity extends ZipperActivity {
 	}
 
 	@Override
-	protected abstract View getSpecficView();
+	protected abstract View getSpecificView();
 
 	@Override
 	protected abstract ImageView getTabImageView();
@@ -309,7 +309,7 @@ public abstract class ActiveSessionActivity extends ZipperActivity {
 	 * 
 	 * @return id of the drawable background for list view items.
 	 */
-	private int getBackgroundDrwableID() {
+	private int getBackgroundDrawableID() {
 		// Any activity other than these two gets -1.
 		if (this instanceof SlicesActivity) {
 			return R.drawable.custom_dialog_item_pink;

@@ -112,7 +112,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 	private File tempPicture = PicturePathProvider.getInstance()
 			.getOutputMediaFile(MEDIA_TYPE_IMAGE);
 	/**
-	 * -1 means the pictures were never counted and disables the count check in performeReload.
+	 * -1 means the pictures were never counted and disables the count check in needsReload.
 	 * changeView sets it to 0 when the no-pictures layout is shown.
 	 */
 	private int numberOfPictures = -1;
@@ -199,9 +199,9 @@ public class BrowseActivity extends ActiveSessionActivity {
 		}
 		// The picture layout must be in place before loadSession, because onLoad sizes and fills
 		// the three pagers.
-		if (performeReload()) {
+		if (needsReload()) {
 			if (!isPictureLayoutLoaded()) {
-				changeView(getSpecficView());
+				changeView(getSpecificView());
 			}
 			if (loadSession()) {
 				mLinesView.resetPositions(mLines);
@@ -275,7 +275,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 	 * view. Returns true if this activity needs to be reloaded
 	 * 
 	 */
-	private boolean performeReload() {
+	private boolean needsReload() {
 		// A reload is needed when the lines view was never built or the database needed an update,
 		// which is applied here as a side effect. It is also needed when the top pager's current
 		// picture lies in another session folder, or when the picture count changed. The count
@@ -350,7 +350,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 	 * @return the view specific to this activity.
 	 */
 	@Override
-	protected View getSpecficView() {
+	protected View getSpecificView() {
 		return getLayoutInflater()
 				.inflate(R.layout.browse_pictures, null);
 	}
@@ -476,7 +476,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 			mSaveButton.setClickable(false);
 			// The lines view and any visible top and middle link labels are hidden so they are not
 			// captured in the screenshot. They are restored right after saving.
-			final View[] hiddedViews = changeViewsBeforeSaving(mSaveButton);
+			final View[] hiddenViews = changeViewsBeforeSaving(mSaveButton);
 
 			File photo = getPictureFile();
 
@@ -519,7 +519,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 				}
 			}
 
-			changeViewsAfterSaving(mSaveButton, hiddedViews);
+			changeViewsAfterSaving(mSaveButton, hiddenViews);
 
 			Runnable r = new Runnable() {
 				public void run() {
@@ -575,10 +575,10 @@ public class BrowseActivity extends ActiveSessionActivity {
 						.getDrawable())).getBitmap() == null);
 	}
 
-	private void changeViewsAfterSaving(View pressedButton, View[] hiddedViews) {
+	private void changeViewsAfterSaving(View pressedButton, View[] hiddenViews) {
 
 		pressedButton.setEnabled(true);
-		for (View view : hiddedViews) {
+		for (View view : hiddenViews) {
 			if (view != null) {
 				view.setVisibility(View.VISIBLE);
 			}
@@ -595,23 +595,23 @@ public class BrowseActivity extends ActiveSessionActivity {
 	private View[] changeViewsBeforeSaving(View pressedButton) {
 		// Slot 0 always holds the lines view. Slots 1 and 2 stay null unless the top or middle
 		// label was hidden, and changeViewsAfterSaving skips nulls.
-		View[] hiddedViews = new View[3];
+		View[] hiddenViews = new View[3];
 		pressedButton.setEnabled(false);
 		mLinesView.setVisibility(View.GONE);
-		hiddedViews[0] = mLinesView;
+		hiddenViews[0] = mLinesView;
 		View v = findViewById(R.id.textViewTop);
 		if (v != null && v.getVisibility() == View.VISIBLE) {
 			v.setVisibility(View.GONE);
-			hiddedViews[1] = v;
+			hiddenViews[1] = v;
 		}
 
 		v = findViewById(R.id.textViewMiddle);
 		if (v != null && v.getVisibility() == View.VISIBLE) {
 			v.setVisibility(View.GONE);
-			hiddedViews[2] = v;
+			hiddenViews[2] = v;
 		}
 
-		return hiddedViews;
+		return hiddenViews;
 
 	}
 
@@ -728,15 +728,15 @@ public class BrowseActivity extends ActiveSessionActivity {
 	 * Returns true when there is no session or its folder is missing on disk.
 	 */
 	private boolean sessionDoesntExists() {
-		boolean pathThere = true;
+		boolean sessionMissing = true;
 		if (mSession != null) {
 			File file = new File(mSession.getPath());
 			if (file.exists()) {
-				pathThere = false;
+				sessionMissing = false;
 			}
 		}
 
-		return pathThere;
+		return sessionMissing;
 	}
 
 	@Override
@@ -781,7 +781,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 
 		if (mViewPagerTop == null || mViewPagerMiddle == null
 				|| mViewPagerBottom == null) {
-			changeView(getSpecficView());
+			changeView(getSpecificView());
 		}
 
 		// The lines are saved here before the default error is added below, so the stored values
@@ -803,16 +803,16 @@ public class BrowseActivity extends ActiveSessionActivity {
 				.getPhotosInfoBySession(mSession.getPath());
 		numberOfPictures = mDBHelper
 				.getNumberOfPicturesInSession(mSession.getPath());
-		int prevHeightPic = XMLsHelper.getInstance(this).loadPicPreviewHeight();
+		int previewHeight = XMLsHelper.getInstance(this).loadPicPreviewHeight();
 
 		initialiseViewPager(mViewPagerTop, DimensionsProvider.getInstance()
-				.getViewPagerHeight(TOP, mLines, prevHeightPic), TOP,
+				.getViewPagerHeight(TOP, mLines, previewHeight), TOP,
 				photosInfo);
 		initialiseViewPager(mViewPagerMiddle, DimensionsProvider.getInstance()
-				.getViewPagerHeight(MIDDLE, mLines, prevHeightPic), MIDDLE,
+				.getViewPagerHeight(MIDDLE, mLines, previewHeight), MIDDLE,
 				photosInfo);
 		initialiseViewPager(mViewPagerBottom, DimensionsProvider.getInstance()
-				.getViewPagerHeight(BOTTOM, mLines, prevHeightPic), BOTTOM,
+				.getViewPagerHeight(BOTTOM, mLines, previewHeight), BOTTOM,
 				photosInfo);
 
 		if (mLinesView != null) {
@@ -1411,19 +1411,19 @@ public class BrowseActivity extends ActiveSessionActivity {
 	 * The list is created on the first picture added.
 	 */
 	private ArrayList<PictureInfo> addPictureToArray(
-			ArrayList<PictureInfo> piccturesArray, PictureInfo picture) {
-		if (piccturesArray == null) {
-			piccturesArray = new ArrayList<PictureInfo>();
+			ArrayList<PictureInfo> picturesArray, PictureInfo picture) {
+		if (picturesArray == null) {
+			picturesArray = new ArrayList<PictureInfo>();
 		}
-		piccturesArray.add(picture);
-		return piccturesArray;
+		picturesArray.add(picture);
+		return picturesArray;
 	}
 	
 
 	public void onViewWebSiteClicked(View v) {
-		int i = v.getId();
+		int viewId = v.getId();
 		String linkText = "";
-		if (i == R.id.textViewTop) {
+		if (viewId == R.id.textViewTop) {
 			linkText = getViewPagerAdapter(TOP).getItemAtPosition(mViewPagerTop
 					.getCurrentItem()).getLink();
 			// start and send google analytics information
@@ -1435,7 +1435,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 			// end google analytics information
 			viewURI(linkText);
 
-		} else if (i == R.id.textViewMiddle) {
+		} else if (viewId == R.id.textViewMiddle) {
 			linkText = getViewPagerAdapter(MIDDLE).getItemAtPosition(
 					mViewPagerMiddle.getCurrentItem()).getLink();
 			// start and send google analytics information
@@ -1447,7 +1447,7 @@ public class BrowseActivity extends ActiveSessionActivity {
 			// end google analytics information
 			viewURI(linkText);
 
-		} else if (i == R.id.textViewBottom) {
+		} else if (viewId == R.id.textViewBottom) {
 			linkText = getViewPagerAdapter(BOTTOM).getItemAtPosition(
 					mViewPagerBottom.getCurrentItem()).getLink();
 			// start and send google analytics information

@@ -52,7 +52,7 @@ public class FilterActivity extends ZipperActivity {
 	/*
 	 * radio group for selecting the gender
 	 */
-	private RadioGroup mGenderRadioButton;
+	private RadioGroup mGenderRadioGroup;
 
 	/**
 	 * Used for Google Analytics tracking to identify this activity
@@ -82,7 +82,7 @@ public class FilterActivity extends ZipperActivity {
 		if (header != null) {
 			mListView.addHeaderView(header);
 		}
-		mGenderRadioButton = (RadioGroup) findViewById(R.id.RadioGroupGender);
+		mGenderRadioGroup = (RadioGroup) findViewById(R.id.RadioGroupGender);
 		xmlHelper = XMLsHelper.getInstance(this);
 
 		AppAnalyticsController.setScreenName(SCREEN_LABEL);
@@ -131,11 +131,11 @@ public class FilterActivity extends ZipperActivity {
 									String gender = values.get(0);
 									if (gender != null && gender.length() > 0) {
 										if (gender.equals("male")) {
-											mGenderRadioButton
+											mGenderRadioGroup
 													.check(R.id.radioButtonMale);
 
 										} else {
-											mGenderRadioButton
+											mGenderRadioGroup
 													.check(R.id.radioButtonFemale);
 										}
 										break;
@@ -300,7 +300,7 @@ public class FilterActivity extends ZipperActivity {
 	}
 
 	@Override
-	protected View getSpecficView() {
+	protected View getSpecificView() {
 		return getLayoutInflater().inflate(R.layout.server_filter, null);
 	}
 
@@ -339,20 +339,20 @@ public class FilterActivity extends ZipperActivity {
 		// differs from the default, the user is told before the download starts.
 		if (sessionLines != null
 				&& (sliceLines[0] != sessionLines[0] || sliceLines[1] != sessionLines[1])) {
-			final Dialog informarmationDialog = new Dialog(this);
+			final Dialog informationDialog = new Dialog(this);
 			// Shown before setContentView, then the layout and title are filled in.
-			informarmationDialog.show();
-			informarmationDialog.setContentView(R.layout.information_dialog);
-			Button okButton = (Button) informarmationDialog
+			informationDialog.show();
+			informationDialog.setContentView(R.layout.information_dialog);
+			Button okButton = (Button) informationDialog
 					.findViewById(R.id.infoOkButton);
-			informarmationDialog.setTitle(getResources().getString(
+			informationDialog.setTitle(getResources().getString(
 					R.string.information_title));
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Filters are saved before the dialog closes and the activity finishes.
 					startDownloadInBrowse();
-					informarmationDialog.dismiss();
+					informationDialog.dismiss();
 					finish();
 				}
 			});
@@ -375,17 +375,17 @@ public class FilterActivity extends ZipperActivity {
 				.getGaTracker()
 				.send(MapBuilder.createEvent("FilterActivity_Screen", "touch",
 						"OKButton - Start downloading pictures", null).build());
-		mGenderRadioButton = (RadioGroup) findViewById(R.id.RadioGroupGender);
-		int selectedId = mGenderRadioButton.getCheckedRadioButtonId();
+		mGenderRadioGroup = (RadioGroup) findViewById(R.id.RadioGroupGender);
+		int selectedId = mGenderRadioGroup.getCheckedRadioButtonId();
 		RadioButton genderRadioButton = (RadioButton) findViewById(selectedId);
 		ArrayList<String> genderArrayList = new ArrayList<String>();
 		Map<String, String> map = Translator.getLanguageDictionary(this,
 				R.xml.filters, Locale.getDefault().getLanguage());
 		// The shown radio label is looked up in the same dictionary. With no entry, the label text
 		// is stored as is.
-		String genderArray = map.get(genderRadioButton.getText().toString());
-		if (genderArray != null) {
-			genderArrayList.add(genderArray);
+		String translatedGender = map.get(genderRadioButton.getText().toString());
+		if (translatedGender != null) {
+			genderArrayList.add(translatedGender);
 		} else {
 			genderArrayList.add(genderRadioButton.getText().toString());
 		}

@@ -57,8 +57,8 @@ public class ImageDetailActivity extends ZipperActivity implements DeleteDialogF
         mShareButton.setPadding(0, 0, buttonDistance, 0);
         
         // These two values are the target width and height for the sampled decode below.
-        final int mImageThumbSize = XMLsHelper.getInstance(this).loadPicPreviewWidth();
-    	final int mImageThumbSpacing = XMLsHelper.getInstance(this).loadPicPreviewHeight();
+        final int previewWidth = XMLsHelper.getInstance(this).loadPicPreviewWidth();
+    	final int previewHeight = XMLsHelper.getInstance(this).loadPicPreviewHeight();
 
         ArrayList<String> photosPaths = mDBHelper.getPhotosPathBySession(XMLsHelper.getInstance(this).getGallerySelectedSession());
         // Without an index or a photo list the file is an empty path, which does not exist, so
@@ -67,7 +67,7 @@ public class ImageDetailActivity extends ZipperActivity implements DeleteDialogF
         // The bitmap is decoded only when the file exists and an index was passed. Otherwise the
         // image view stays empty.
         if(mPictureFile.exists() && currItem != -1){
-        	mBitmap = ImageResizer.decodeSampledBitmapFromFile(mPictureFile.getPath(), mImageThumbSize, mImageThumbSpacing);
+        	mBitmap = ImageResizer.decodeSampledBitmapFromFile(mPictureFile.getPath(), previewWidth, previewHeight);
             iv.setImageBitmap(mBitmap);
         }
 
@@ -96,7 +96,7 @@ public class ImageDetailActivity extends ZipperActivity implements DeleteDialogF
     }
     
     @Override
-    protected View getSpecficView() {
+    protected View getSpecificView() {
         return getLayoutInflater().inflate(R.layout.image_detail_screen, null);
     }
 

@@ -97,7 +97,7 @@ public class ImageGridActivity extends ZipperActivity {
 
 
     @Override
-    protected View getSpecficView() {
+    protected View getSpecificView() {
         return getLayoutInflater().inflate(R.layout.grid_screen, null);
     }
 

@@ -74,11 +74,11 @@ public class ManageSessionsActivity extends ZipperActivity implements SessionNam
                     String textName = view.getText().toString().trim();
 
                     // Read before deselectSession clears the adapter's selection.
-                    boolean allreadySelected = mAdapter.isItemSelected(textName);
+                    boolean alreadySelected = mAdapter.isItemSelected(textName);
 
                     deselectSession();
 
-                    if (!allreadySelected) {
+                    if (!alreadySelected) {
                         selectSession(view, textName);
                     }
                 }
@@ -213,7 +213,7 @@ public class ManageSessionsActivity extends ZipperActivity implements SessionNam
         	// mListView is null after the empty layout was shown. changeView then reinflates the
         	// list layout, and initViewElements sets mListView before the adapter is created.
         	if (mListView == null) {
-        		changeView(getSpecficView());
+        		changeView(getSpecificView());
             	createListAdapter(sessions, mListView);
         	} else {
         		if (mListView.getAdapter() == null) {
@@ -226,7 +226,7 @@ public class ManageSessionsActivity extends ZipperActivity implements SessionNam
     }
     
     @Override
-    protected View getSpecficView() {
+    protected View getSpecificView() {
         return getLayoutInflater().inflate(R.layout.list_manage_sessions, null);
     }
     
@@ -337,7 +337,7 @@ public class ManageSessionsActivity extends ZipperActivity implements SessionNam
     }
     
     @Override
-    public boolean onNameKeyListiner() {
+    public boolean onNameKeyListener() {
         return false;
     }
 
@@ -382,10 +382,10 @@ public class ManageSessionsActivity extends ZipperActivity implements SessionNam
     protected void addHelp(int imageHelpID) {
     	super.addHelp(imageHelpID);
     	
-    	View addGoogle = findViewById(R.id.includeAdViewTop);
-        View addAmazon = findViewById(R.id.includeAmazonAdViewTop);
+    	View googleAdView = findViewById(R.id.includeAdViewTop);
+        View amazonAdView = findViewById(R.id.includeAmazonAdViewTop);
         
-    	if(addGoogle != null || addAmazon != null) {
+    	if(googleAdView != null || amazonAdView != null) {
 	    	RelativeLayout.LayoutParams rel_btn = new RelativeLayout.LayoutParams(
 	                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	        

@@ -104,7 +104,7 @@ public class SelectActivity extends ZipperActivity{
     }
 
     @Override
-    protected View getSpecficView() {
+    protected View getSpecificView() {
         return getLayoutInflater().inflate(R.layout.select, null);
     }
 

@@ -419,7 +419,7 @@ public class SlicesActivity extends ActiveSessionActivity implements
 	}
 
 	@Override
-	protected View getSpecficView() {
+	protected View getSpecificView() {
 
 		return getLayoutInflater().inflate(R.layout.take_picture, null);
 
@@ -544,8 +544,8 @@ public class SlicesActivity extends ActiveSessionActivity implements
 			// Add the alternate view to the parent view in the position where
 			// the original layout was
 			parentView.addView(view, index);
-			TextView btnCancel = (TextView) findViewById(R.id.noPicturesText);
-			btnCancel.setText(R.string.camera_not_available);
+			TextView noPicturesText = (TextView) findViewById(R.id.noPicturesText);
+			noPicturesText.setText(R.string.camera_not_available);
 			destroyAdViewsIfPremium();
 			addHelp(R.drawable.help_take_photo);
 		}
@@ -571,17 +571,17 @@ public class SlicesActivity extends ActiveSessionActivity implements
 	}
 
 	private void createSliceLinesView() {
-		boolean seriesOfSlices = false;
+		boolean noSessionYet = false;
 		// Lines can be moved until the session has a database row; once it does, they stay fixed.
 		if (mSession == null) {
-			seriesOfSlices = true;
+			noSessionYet = true;
 
 		}
 		if (mLines == null) {
 			mLines = DefaultValues.getInstance().getSliceLinesPosition(this);
 		}
 		mLinesView = new SliceLinesView(this, mLines);
-		if (seriesOfSlices) {
+		if (noSessionYet) {
 			// If first slice from current session, allow one time moving of
 			// lines
 			mLinesView.setLineMovingEnabled(true);
@@ -894,7 +894,7 @@ public class SlicesActivity extends ActiveSessionActivity implements
 		if (mStandbyIntent == null) {
 			Intent i = new Intent(this, StandbyActivity.class);
 			// Built once and reused so the cancel calls in onPause, onUserInteraction and
-			// onNameKeyListiner target the same PendingIntent.
+			// onNameKeyListener target the same PendingIntent.
 			mStandbyIntent = PendingIntent.getActivity(this, 3, i, 0);
 		}
 		// Wall-clock alarm that can wake the device. Any interaction re-arms it to now plus
@@ -1002,7 +1002,7 @@ public class SlicesActivity extends ActiveSessionActivity implements
 	}
 
 	@Override
-	public boolean onNameKeyListiner() {
+	public boolean onNameKeyListener() {
 		// every key can reset standby timer
 		mAlarm.cancel(mStandbyIntent);
 		standby();
@@ -1010,9 +1010,9 @@ public class SlicesActivity extends ActiveSessionActivity implements
 	}
 
 	@Override
-	public boolean onNameOKButtonPressed(String s, String oldName) {
+	public boolean onNameOKButtonPressed(String sessionName, String oldName) {
 		File file = PicturePathProvider.getInstance()
-				.getSessionFileWithName(s);
+				.getSessionFileWithName(sessionName);
 		setSession(file, DefaultValues.getInstance()
 				.getSliceLinesPosition(this));
 		if (mLines == null) {

@@ -58,7 +58,7 @@ public class StandbyActivity extends Activity {
     }
 
 	private void displayGoogleInterstitial() {
-        AdRequestManager adRequest = new AdRequestManager();
+        AdRequestManager adRequestManager = new AdRequestManager();
         
         interstitialGoogle = new com.google.android.gms.ads.InterstitialAd(this);
 	    // Insert the Ad Unit ID
@@ -66,7 +66,7 @@ public class StandbyActivity extends Activity {
         interstitialGoogle.setAdUnitId(getResources().getString(R.string.admob_key_interstitial));
         // Load ads into Interstitial Ads
         
-        interstitialGoogle.loadAd(adRequest.getAdRequestObj());
+        interstitialGoogle.loadAd(adRequestManager.getAdRequestObj());
         // The ad is shown as soon as it loads, and closing it also ends this screen.
         interstitialGoogle.setAdListener(new AdListener() {
           @Override

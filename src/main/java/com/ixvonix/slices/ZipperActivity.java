@@ -128,7 +128,7 @@ public abstract class ZipperActivity extends FragmentActivity implements IBillin
 	});
 	protected IBilling mBillingHelper;
 
-	protected abstract View getSpecficView();
+	protected abstract View getSpecificView();
 
 	/**
 	 * Runs animations of both zippers. Showing hiding and removing.
@@ -262,7 +262,7 @@ public abstract class ZipperActivity extends FragmentActivity implements IBillin
 
 		imageHelpID = R.drawable.help_menu;
 
-		addSpecificView(getSpecficView());
+		addSpecificView(getSpecificView());
 
 		XMLsHelper xml = XMLsHelper.getInstance(this);
 
@@ -655,12 +655,12 @@ public abstract class ZipperActivity extends FragmentActivity implements IBillin
 			}
 		});
 
-		View addGoogle = findViewById(R.id.includeAdViewTop);
-		View addAmazon = findViewById(R.id.includeAmazonAdViewTop);
+		View googleAdView = findViewById(R.id.includeAdViewTop);
+		View amazonAdView = findViewById(R.id.includeAmazonAdViewTop);
 
 		// The help button is added only when the layout has no ad views, and only when the content
 		// root's first child is a RelativeLayout.
-		if (addGoogle == null && addAmazon == null) {
+		if (googleAdView == null && amazonAdView == null) {
 			ViewGroup addBelow = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 			// The child is already cast to ViewGroup, so this check is false only when it is null.
 			if (addBelow instanceof ViewGroup) {

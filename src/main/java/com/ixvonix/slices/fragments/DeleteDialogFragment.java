@@ -44,14 +44,14 @@ public class DeleteDialogFragment extends DialogFragment {
 	private String mDeletedPath = null;
 
 	/**
-	 * sessionName is the path to delete, either a file or a directory. contentID is a string
+	 * path is the path to delete, either a file or a directory. contentID is a string
 	 * resource for the message, or -1 to keep the layout's default text.
 	 */
-	public static DeleteDialogFragment newInstance(String sessionName,
+	public static DeleteDialogFragment newInstance(String path,
 			int contentID) {
 		DeleteDialogFragment frag = new DeleteDialogFragment();
 		Bundle args = new Bundle();
-		args.putString(PATH_KEY, sessionName);
+		args.putString(PATH_KEY, path);
 		args.putInt(CONTENT_KEY, contentID);
 		frag.setArguments(args);
 		return frag;

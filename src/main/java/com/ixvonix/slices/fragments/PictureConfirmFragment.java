@@ -36,7 +36,7 @@ public class PictureConfirmFragment extends Fragment {
 	private static final String WIDTH_KEY = "width";
 	private static final String PREVIEW_WIDTH_KEY = "preview_width";
 	private static final String PREVIEW_HEIGHT_KEY = "preview_height";
-	private static final String FILP_IMAGE = "flip_image";
+	private static final String FLIP_IMAGE = "flip_image";
 
 	/*
 	 * The activity that creates an instance of this fragment must
@@ -76,7 +76,7 @@ public class PictureConfirmFragment extends Fragment {
 		args.putInt(WIDTH_KEY, width);
 		args.putInt(PREVIEW_HEIGHT_KEY, pheight);
 		args.putInt(PREVIEW_WIDTH_KEY, pwidth);
-		args.putBoolean(FILP_IMAGE, flip);
+		args.putBoolean(FLIP_IMAGE, flip);
 		frag.setArguments(args);
 		return frag;
 	}
@@ -105,7 +105,7 @@ public class PictureConfirmFragment extends Fragment {
 		width = getArguments().getInt(WIDTH_KEY);
 		phWidth = getArguments().getInt(PREVIEW_WIDTH_KEY);
 		phHeight = getArguments().getInt(PREVIEW_HEIGHT_KEY);
-		flip = getArguments().getBoolean(FILP_IMAGE);
+		flip = getArguments().getBoolean(FLIP_IMAGE);
 		View v = inflater.inflate(R.layout.confirm_photo_fragment, container,
 				false);
 

@@ -45,7 +45,7 @@ public class SessionNameDialogFragment extends DialogFragment {
 		/**
 		 * Called when a key event reaches the dialog
 		 */
-		boolean onNameKeyListiner();
+		boolean onNameKeyListener();
 
 	}
 	
@@ -138,7 +138,7 @@ public class SessionNameDialogFragment extends DialogFragment {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Every key event goes to the listener. Its return value decides whether the
 				// dialog consumes the event.
-				return mListener.onNameKeyListiner();
+				return mListener.onNameKeyListener();
 			}
 		});
         save.setImageResource(getArguments().getInt(OK_ID));

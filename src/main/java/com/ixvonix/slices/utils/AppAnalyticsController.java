@@ -64,10 +64,10 @@ public class AppAnalyticsController extends MultiDexApplication{
     public void onCreate() {
         super.onCreate();
         initializeGa();
-        initializaViewSizes();
+        initializeViewSizes();
     }
 
-    private void initializaViewSizes(){
+    private void initializeViewSizes(){
     	final DisplayMetrics metrics = getResources().getDisplayMetrics();
     	int screenWidth = metrics.widthPixels;
     	int terminationButtonWidth = getResources().getDrawable(R.drawable.keep).getMinimumWidth();

@@ -105,7 +105,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase database = this.getWritableDatabase();
 		// Lines are stored as US-formatted text with at most 3 decimals, e.g. 123.4567f becomes
 		// "123.457". The REAL column stores it as a number.
-		NumberFormat df = DefaultValues.getNumberFormater();
+		NumberFormat df = DefaultValues.getNumberFormatter();
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_SESSION_PATH, sessionPath);
 		cv.put(COLUMN_LINE_1, df.format(lines[0]));
@@ -586,10 +586,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		// *** Check if session name in xmls has the same path with session path ***
 		if (!xmlHelper.getLastSessionName().equals("")) {
-			String nameFromXml = PicturePathProvider.getInstance()
+			String lastSessionPath = PicturePathProvider.getInstance()
 					.getSessionFileWithName(xmlHelper.getLastSessionName()).getPath();
 
-			if (nameFromXml.equals(sessionPath)) {
+			if (lastSessionPath.equals(sessionPath)) {
 				String name = "";
 				float lines[] = getFirstLines();
 

@@ -110,7 +110,7 @@ public class DefaultValues {
 		return p;
 	}
 
-	public static NumberFormat getNumberFormater() {
+	public static NumberFormat getNumberFormatter() {
 		if (df == null) {
 			// The US locale gives a '.' separator on every device, so stored text reads back as a
 			// number.

@@ -16,16 +16,16 @@ public class DimensionsProvider {
 
 	// slice TOP is above the first line, MIDDLE between the lines, BOTTOM below the second line
 	public int getViewPagerHeight(int sliceType, float[] pagerLines, int imageHeight) {
-		int bottomHeight = -1;
+		int viewPagerHeight = -1;
 
 		if (sliceType == BrowseActivity.MIDDLE)
-			bottomHeight = (int) (pagerLines[1] - pagerLines[0] + 0.2 * imageHeight);
+			viewPagerHeight = (int) (pagerLines[1] - pagerLines[0] + 0.2 * imageHeight);
 		else if (sliceType == BrowseActivity.BOTTOM)
-			bottomHeight = imageHeight - (int) pagerLines[1] + (int) (0.1 * imageHeight);
+			viewPagerHeight = imageHeight - (int) pagerLines[1] + (int) (0.1 * imageHeight);
 		else if (sliceType == BrowseActivity.TOP)
-			bottomHeight = (int) pagerLines[0];
+			viewPagerHeight = (int) pagerLines[0];
 
-		return bottomHeight;
+		return viewPagerHeight;
 	}
 
 	public int getViewPagerWidth(int viewPagerHeight, int imageHeight, int imageWidth) {

@@ -20,12 +20,12 @@ import java.util.ArrayList;
 public class FilterDialogListAdapter extends BaseAdapter {
 	
 	private LayoutInflater mInflater;
-	private ArrayList<String> mFilterOptionObj;
+	private ArrayList<String> mFilterOptionNames;
 	private boolean[] mSelectedValues;
 	
 	public FilterDialogListAdapter(Context _context, ArrayList<String> _filterOptionNames, boolean[] _selectedValues) {
 		mInflater = LayoutInflater.from(_context);
-		mFilterOptionObj = _filterOptionNames;
+		mFilterOptionNames = _filterOptionNames;
 		mSelectedValues = _selectedValues;
 		
 	}
@@ -33,12 +33,12 @@ public class FilterDialogListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return mFilterOptionObj.size();
+		return mFilterOptionNames.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mFilterOptionObj.get(position);
+		return mFilterOptionNames.get(position);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class FilterDialogListAdapter extends BaseAdapter {
 			holder = (FilterViewHolder) convertView.getTag();
 		}
 		
-		holder.text.setText(mFilterOptionObj.get(position));
+		holder.text.setText(mFilterOptionNames.get(position));
 		holder.checkbox.setChecked(mSelectedValues[position]);
 		
 		return convertView;

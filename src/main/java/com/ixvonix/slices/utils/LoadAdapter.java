@@ -27,14 +27,14 @@ public class LoadAdapter extends ArrayAdapter<Session> {
 	 * 
 	 * @param context
 	 * @param objects
-	 * @param backgroundDrwableID
+	 * @param backgroundDrawableID
 	 */
-	public LoadAdapter(Context context, ArrayList<Session> objects, int backgroundDrwableID) {
+	public LoadAdapter(Context context, ArrayList<Session> objects, int backgroundDrawableID) {
 		// mSessions is the same list handed to the parent adapter, so changes made through it are
 		// reflected once notifyDataSetChanged is called.
 		super(context, R.layout.list_load_item, objects);
 		mSessions = objects;
-		mDrawableID = backgroundDrwableID;
+		mDrawableID = backgroundDrawableID;
 	}
 
 	

@@ -30,8 +30,8 @@ public class ManageSessionAdapter extends LoadAdapter {
 	private int mBackgroundColor;
 	
 	public ManageSessionAdapter(Context context,
-			ArrayList<Session> objects, int backgroundDrwableID) {
-		super(context, objects, backgroundDrwableID);
+			ArrayList<Session> objects, int backgroundDrawableID) {
+		super(context, objects, backgroundDrawableID);
 		mBackgroundColor = context.getResources().getColor(R.color.blue);
 	}
 

@@ -148,12 +148,12 @@ public class PicturePathProvider {
 		// returned.
 		String[] names = null;
 
-		File maker = new File(
+		File mediaStorageDir = new File(
 				Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				DIR);
 
-		if (!maker.exists()) {
+		if (!mediaStorageDir.exists()) {
 			return names;
 		}
 
@@ -165,7 +165,7 @@ public class PicturePathProvider {
 			}
 		};
 
-		names = maker.list(filter);
+		names = mediaStorageDir.list(filter);
 
 		return names;
 	}
@@ -176,12 +176,12 @@ public class PicturePathProvider {
 	 * returned. Returns null when nothing matches.
 	 */
 	public File getExistingSessionFile(String sessionName) {
-		File maker = new File(
+		File mediaStorageDir = new File(
 				Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				DIR);
 		
-		if (maker.exists() == false) {
+		if (mediaStorageDir.exists() == false) {
 			return null;
 		}
 
@@ -194,7 +194,7 @@ public class PicturePathProvider {
 		};
 		
 		
-		File[] files = maker.listFiles(filter);
+		File[] files = mediaStorageDir.listFiles(filter);
 		
 		if (files != null) {
 			for (File current: files) {

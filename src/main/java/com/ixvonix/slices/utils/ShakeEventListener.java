@@ -22,7 +22,7 @@ public class ShakeEventListener implements  SensorEventListener {
 
 	private static final int MIN_DIRECTION_CHANGE = 3;
 
-	private static final int MAX_PAUSE_BETHWEEN_DIRECTION_CHANGE = 200;
+	private static final int MAX_PAUSE_BETWEEN_DIRECTION_CHANGE = 200;
 
 	private static final int MAX_TOTAL_DURATION_OF_SHAKE = 400;
 
@@ -58,9 +58,9 @@ public class ShakeEventListener implements  SensorEventListener {
 
 			// Compares the sum of the axes, not a vector length, against the last counted reading.
 			// Readings below MIN_FORCE are dropped without resetting.
-			float totalMovment = Math.abs(x + y + z - lastX - lastY - lastZ);
+			float totalMovement = Math.abs(x + y + z - lastX - lastY - lastZ);
 
-			if (totalMovment > MIN_FORCE) {
+			if (totalMovement > MIN_FORCE) {
 
 				long now = System.currentTimeMillis();
 
@@ -72,7 +72,7 @@ public class ShakeEventListener implements  SensorEventListener {
 				}
 
 				long lastChangeWasAgo = now - mLastDirectionChangeTime;
-				if (lastChangeWasAgo < MAX_PAUSE_BETHWEEN_DIRECTION_CHANGE) {
+				if (lastChangeWasAgo < MAX_PAUSE_BETWEEN_DIRECTION_CHANGE) {
 
 					mLastDirectionChangeTime = now;
 					mDirectionChangeCount++;

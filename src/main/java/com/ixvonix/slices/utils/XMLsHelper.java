@@ -65,15 +65,15 @@ public class XMLsHelper {
 	 */
 	public void saveSliceLines(float[] lines) {
 		SharedPreferences.Editor editor = preferences.edit();
-		NumberFormat df = DefaultValues.getNumberFormater();
+		NumberFormat df = DefaultValues.getNumberFormatter();
 		// One key per entry: line_0, line_1 and so on. Entries beyond a shorter array from an
 		// earlier save stay in the file.
 		for (int i = 0; i < lines.length; i++) {
 			// Float.valueOf needs a plain number with '.' as the decimal point. The formatter's
 			// output must take that form, or NumberFormatException is thrown. Values keep only the
 			// precision the formatter keeps.
-			float formatedValue = Float.valueOf(df.format(lines[i]));
-			editor.putFloat(LINE+i,formatedValue);
+			float formattedValue = Float.valueOf(df.format(lines[i]));
+			editor.putFloat(LINE+i,formattedValue);
 		}
 		editor.commit();
 	}

@@ -48,7 +48,7 @@ public class SliceLinesView extends LinesView {
 		mContext = context;
 		setLinesPosition(coordinatesY);
 		setLinesX(DefaultValues.getInstance().getJointsPosition(context));
-		mLinesLimits = getmLinesLimits();
+		mLinesLimits = getLinesLimits();
 		mLine = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.slice_line);
 		mSelectedLine = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.slice_line_selected);
 		mJoint = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.slice_point);
@@ -70,15 +70,15 @@ public class SliceLinesView extends LinesView {
 	 * Only entries 0 (top) and 1 (bottom) are filled, as percentages of the preview height using
 	 * integer division. Example: height 400 with 15% gives 60.
 	 */
-	public float[] getmLinesLimits() {
-		float[] linseLimits = new float[mLinesY.length];
+	public float[] getLinesLimits() {
+		float[] linesLimits = new float[mLinesY.length];
 
-		int bannerHeight = XMLsHelper.getInstance(mContext).loadPicPreviewHeight();
-		int topLine = mContext.getResources().getInteger(R.integer.slice_lines_1_top_limit_percentage);
-		int bottomLine = mContext.getResources().getInteger(R.integer.slice_lines_2_bottom_limit_percentage);
-		linseLimits[0] = bannerHeight * topLine / 100;
-		linseLimits[1] = bannerHeight * bottomLine / 100;
-		return linseLimits;
+		int previewHeight = XMLsHelper.getInstance(mContext).loadPicPreviewHeight();
+		int topLimitPercentage = mContext.getResources().getInteger(R.integer.slice_lines_1_top_limit_percentage);
+		int bottomLimitPercentage = mContext.getResources().getInteger(R.integer.slice_lines_2_bottom_limit_percentage);
+		linesLimits[0] = previewHeight * topLimitPercentage / 100;
+		linesLimits[1] = previewHeight * bottomLimitPercentage / 100;
+		return linesLimits;
 	}
 
 	private void setLinesX(float[] points) {
@@ -155,7 +155,7 @@ public class SliceLinesView extends LinesView {
 		// A value of -1 means no press is in progress; touch_up resets both coordinates to it.
 		if (onDownX != -1 && onDownY != -1 && isLineMovingEnabled == true) {
 			// Read again here: on the first run the preview height is stored after this view is built.
-			mLinesLimits = getmLinesLimits();
+			mLinesLimits = getLinesLimits();
 			int size = mLinesY.length;
 			for (int i = 0; i < size; i++) {
 				float dy = Math.abs(onDownY - mLinesY[i]);

@@ -106,13 +106,13 @@ public class S3 {
 	    	BufferedInputStream in = new BufferedInputStream(inputStream);
 	    	BufferedOutputStream out = new BufferedOutputStream(output, 8 * 1024);
 
-            int length;
+            int nextByte;
 
 	        while(true) {
-	            if ( (length = in.read()) == -1 ) {
+	            if ( (nextByte = in.read()) == -1 ) {
 	                break;
                 }
-	            out.write(length);
+	            out.write(nextByte);
 	        }
 	        // Without this flush, bytes still held in the 8 KB buffer would never reach output.
 	        out.flush();
@@ -134,12 +134,12 @@ public class S3 {
     	override.setContentType("image/jpeg");
 
     	// Expiry is one hour from now.
-    	final Date now = (new Date((System.currentTimeMillis()) + DateUtils.HOUR_IN_MILLIS));
+    	final Date expiration = (new Date((System.currentTimeMillis()) + DateUtils.HOUR_IN_MILLIS));
     	
     	// The pictures lie in the bucket's slices-for-test folder.
     	GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("demomixme", 
     																			"slices-for-test/" + picName);
-    	urlRequest.setExpiration(now);
+    	urlRequest.setExpiration(expiration);
     	urlRequest.setResponseHeaders(override);
 	
     	URL url = s3Client.generatePresignedUrl(urlRequest);
